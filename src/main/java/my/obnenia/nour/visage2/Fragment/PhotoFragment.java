@@ -1,0 +1,178 @@
+package my.obnenia.nour.visage2.Fragment;
+
+import android.app.Fragment;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import my.obnenia.nour.visage2.Adapter.PhotoAdapter;
+import my.obnenia.nour.visage2.Decoration.GridSpacingItemDecoration;
+import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Model.PhotoModel;
+import my.obnenia.nour.visage2.Network.VolleySingleton;
+import my.obnenia.nour.visage2.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows gallery photos in a two-column grid. They are fetched from MainApp.GetGalleryUrl with
+ * Gallery_Type 1 each time the view is created.
+ */
+public class PhotoFragment extends Fragment {
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    private RecyclerView mRecyclerViewPhotos;
+    private ProgressDialog progressDialog;
+    private ArrayList<PhotoModel> models;
+    private SharedPreferences mSharedPreferences;
+    private String filename = "VisageApp";
+
+    private String mParam1;
+    private String mParam2;
+    private RequestQueue mVolleySingletonRequestQueue;
+    private ProgressBar mProgressBar;
+    private String mLoadedLang;
+
+    public PhotoFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * Use this factory method to create a new instance of
+     * this fragment using the provided parameters.
+     *
+     * @param param1 Parameter 1.
+     * @param param2 Parameter 2.
+     * @return A new instance of fragment PhotoFragment.
+     */
+    public static PhotoFragment newInstance(String param1, String param2) {
+        PhotoFragment fragment = new PhotoFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PARAM2, param2);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Arguments are null when the fragment is built with the bare constructor, so mParam1 and
+        // mParam2 then stay null.
+        if (getArguments() != null) {
+            mParam1 = getArguments().getString(ARG_PARAM1);
+            mParam2 = getArguments().getString(ARG_PARAM2);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_photo, container, false);
+        // The progress bar and request queue must be set before onLoadPhotoData runs, because it
+        // uses both straight away.
+        VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
+        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mProgressBar.setVisibility(View.GONE);
+        mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
+        mRecyclerViewPhotos = (RecyclerView) view.findViewById(R.id.rvPhotos);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        mRecyclerViewPhotos.setLayoutManager(gridLayoutManager);
+        // The spacing is raw pixels, not dp, so its visual size changes with screen density.
+        int spacingInPixels = 30;
+        // The span count of 2 must match the GridLayoutManager's span count.
+        mRecyclerViewPhotos.addItemDecoration(new GridSpacingItemDecoration(2, spacingInPixels, false));
+        // A new list is made per view creation, and every parsed response appends to it.
+        models = new ArrayList<>();
+        // Mode 0 is private. If no "Lang" has been saved, requests use "EN".
+        mSharedPreferences = getActivity().getSharedPreferences(filename, 0);
+        mLoadedLang = mSharedPreferences.getString("Lang", "EN");
+        // This must come after mLoadedLang is set, because getParams reads it when the request is
+        // sent.
+        onLoadPhotoData();
+
+        return view;
+    }
+
+    private void onLoadPhotoData() {
+        mProgressBar.setVisibility(View.VISIBLE);
+        StringRequest mStringRequestPhoto = new StringRequest(StringRequest.Method.POST, MainApp.GetGalleryUrl,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        JSONObject mJsonObjectPhoto;
+                        try {
+                            mJsonObjectPhoto = new JSONObject(response);
+                            if (mJsonObjectPhoto.getBoolean("IsSuccess")) {
+                                // The spinner is hidden only on a successful response. When
+                                // IsSuccess is false or parsing fails, it stays visible.
+                                mProgressBar.setVisibility(View.GONE);
+                                JSONArray all_gallery = mJsonObjectPhoto.getJSONArray("All_Gallery");
+                                for (int i = 0; i < all_gallery.length(); i++) {
+                                    JSONObject jsonObjectPhotoDes = all_gallery.getJSONObject(i);
+                                    // A missing key throws JSONException and stops the loop. Items
+                                    // already added stay in models, but no adapter is set.
+                                    String gallery_id = jsonObjectPhotoDes.getString("Gallery_ID");
+                                    String url = jsonObjectPhotoDes.getString("URL");
+                                    String title = jsonObjectPhotoDes.getString("Title");
+                                    PhotoModel photoModel = new PhotoModel(gallery_id, title, url);
+                                    models.add(photoModel);
+                                }
+                                // The adapter is attached only if the fragment is still visible
+                                // when the response arrives. Otherwise the parsed items are kept
+                                // in models but not shown.
+                                if (PhotoFragment.this.isVisible()) {
+                                    PhotoAdapter mPhotoAdapter = new PhotoAdapter(getActivity(), models);
+                                    mRecyclerViewPhotos.setAdapter(mPhotoAdapter);
+                                }
+
+                            } else {
+                                Toast.makeText(getActivity(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
+                            }
+                        } catch (JSONException err) {
+                            err.printStackTrace();
+                        }
+
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                // Any Volley error builds and queues the same request again, immediately, with the
+                // same parameters.
+                onLoadPhotoData();
+            }
+        }) {
+            @Override
+            protected Map<String, String> getParams() throws AuthFailureError {
+                Map<String, String> params = new HashMap<String, String>();
+                // Type 1 selects photos. VideoFragment sends 2 to the same URL. User_ID is always
+                // sent empty.
+                params.put("Gallery_Type", "1");
+                params.put("User_ID", "");
+                params.put("Lang", mLoadedLang);
+                return params;
+            }
+        };
+        mVolleySingletonRequestQueue.add(mStringRequestPhoto);
+    }
+}
