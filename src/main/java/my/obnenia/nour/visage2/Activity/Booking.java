@@ -218,7 +218,7 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
         switch (view.getId())
         {
             case R.id.ivChat:
-                Intent mIntentChat=new Intent(mContext,Chat2.class);
+                Intent mIntentChat=new Intent(mContext,Chat.class);
                 mIntentChat.putExtra("Book","");
                 startActivity(mIntentChat);
                 break;

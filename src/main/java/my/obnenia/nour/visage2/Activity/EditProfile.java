@@ -546,7 +546,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
     }
 
     private void SendImage(final String user_id) {
-        String url = "http://visage-api.example/Visage/Api/User/AddPicture?User_ID=" + user_id;
+        String url = MainApp.AddPictureUrl + user_id;
         VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, url,
                 new Response.Listener<NetworkResponse>() {
                     @Override

@@ -542,7 +542,7 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
                 break;
             case R.id.tvChat:
                 if (mLogedin) {
-                    Intent mIntentChat = new Intent(mContext, Chat2.class);
+                    Intent mIntentChat = new Intent(mContext, Chat.class);
                     mContext.startActivity(mIntentChat);
                     // Most destinations finish Home, so pressing back from them does not return to
                     // this screen.

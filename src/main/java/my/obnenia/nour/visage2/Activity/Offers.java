@@ -87,13 +87,12 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
         floatingActionButton1 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
         floatingActionButton2 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
 
-        // This button only stores the hotline in mMyPhone; it neither requests the permission nor
-        // dials.
         floatingActionButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mMyPhone will here be expressed by the hotline number
                 mMyPhone = mHotline;
+                askForPermission("android.permission.CALL_PHONE", Home.CALL);
             }
         });
 

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import my.obnenia.nour.visage2.Activity.Chat2;
+import my.obnenia.nour.visage2.Activity.Chat;
 import my.obnenia.nour.visage2.Activity.Home;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.R;
@@ -61,9 +61,9 @@ public class MyFCMService extends FirebaseMessagingService {
             MyTitle = "New Service";
         }else if(type.equals("3")){
             NotificationId = 3;
-            // While Chat2 is active, the message is passed to the open chat instead, and the chat
+            // While Chat is active, the message is passed to the open chat instead, and the chat
             // counter is left unchanged.
-            if (!Chat2.active) {
+            if (!Chat.active2) {
                 notificationChat = notificationChat + 1;
                 mSharedPreferences.edit().putInt("NotificationChat", notificationChat).commit();
                 MyTitle = "New Message";
@@ -82,9 +82,9 @@ public class MyFCMService extends FirebaseMessagingService {
             MyTitle = "Appointment Reminder";
         }
 
-        // Chat messages raise a notification only when Chat2 is not active. Otherwise no
+        // Chat messages raise a notification only when Chat is not active. Otherwise no
         // notification is shown and no counter broadcast is sent.
-        if(NotificationId != 3 || (NotificationId == 3 && !Chat2.active)){
+        if(NotificationId != 3 || (NotificationId == 3 && !Chat.active2)){
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
