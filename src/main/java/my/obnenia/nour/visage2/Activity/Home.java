@@ -78,8 +78,8 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
     private Home mContext;
     /**
      * This receiver listens for the "unique_name" broadcast, which carries int extras "Offers" and
-     * "Services". It only ever shows a badge and never hides one. The count displayed comes from
-     * the fields read from preferences in onVariables, not from the extras.
+     * "Services". It only ever shows a badge and never hides one. The count displayed is the one
+     * the broadcast carries.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -89,11 +89,11 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
 
             if (offers > 0) {
                 mTextViewNotificationOffers.setVisibility(View.VISIBLE);
-                mTextViewNotificationOffers.setText("" + notificationOffers);
+                mTextViewNotificationOffers.setText("" + offers);
             }
             if (services > 0) {
                 mTextViewNotificationService.setVisibility(View.VISIBLE);
-                mTextViewNotificationService.setText("" + notificationServices);
+                mTextViewNotificationService.setText("" + services);
             }
 
         }
@@ -277,8 +277,9 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
             bmi_status = mSharedPreferences.getString("bmi_status", "");
             age = mSharedPreferences.getString("age", "");
             Body_Shape_Tip = mSharedPreferences.getString("Body_Shape_Tip", "");
-            // This branch runs before onGetUserDetails has set MofifyedImage_url. The cached
-            // image_url is already %20-encoded from the previous save.
+            // The cached image_url is already %20-encoded from the previous save, so it stands as
+            // MofifyedImage_url until onGetUserDetails refreshes it.
+            MofifyedImage_url = image_url;
             if (!image_url.equals("null")) {
                 Picasso.with(mContext)
                         .load(MofifyedImage_url)
