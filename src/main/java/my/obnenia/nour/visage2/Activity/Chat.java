@@ -174,8 +174,9 @@ public class Chat extends BaseAppCompatActivity {
 
     /**
      * Looks up the user's thread. An empty inbox marks a first conversation with an empty thread
-     * id and loads no messages. Otherwise the messages of the chosen thread are loaded. Errors
-     * re-queue the same request without limit.
+     * id and loads no messages. Otherwise the messages of the chosen thread are loaded, except on
+     * the reload after a first message, which is on screen already. Errors re-queue the same
+     * request without limit.
      */
     private void GetInBox(final String user_id) {
         StringRequest mStringRequestGetInBox = new StringRequest(Request.Method.POST, MainApp.GetInboxUrl, new Response.Listener<String>() {
@@ -192,7 +193,6 @@ public class Chat extends BaseAppCompatActivity {
                                     First_Time = true;
                                     thread_id = "";
                                 } else {
-                                    First_Time = false;
                                     for (int i = 0; i < all_user_inbox.length(); i++) {
                                         JSONObject jsonObject = all_user_inbox.getJSONObject(i);
 
@@ -201,7 +201,8 @@ public class Chat extends BaseAppCompatActivity {
                                         thread_id = jsonObject.getString("Thread_ID");
 
                                     }
-                                    ReciveMessage(user_id,thread_id);
+                                    if (!First_Time) ReciveMessage(user_id,thread_id);
+                                    First_Time = false;
                                 }
                             }else {
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();

@@ -370,7 +370,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                     Toast.makeText(mContext, "Alter Phone Must Start With 01 and contains only 11 numbers", Toast.LENGTH_LONG).show();
                 } else if (mGender.equals("")) {
                     Toast.makeText(mContext, "Choose Your Gender Please", Toast.LENGTH_LONG).show();
-                } else {
+                } else if (!FirstName.equals("") && !LastName.equals("")) {
                     if (Age.equals(""))
                         Age = "0";
                     if (Weight.equals("") || Weight.equals("0"))
