@@ -1,9 +1,12 @@
 package my.obnenia.nour.visage2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.UrlConnectionDownloader;
@@ -76,6 +79,21 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The stand-in's log line of the app's last request of the call. */
+    protected String lastCall(String call) {
+        String found = null;
+        for (String line : server.log) if (line.startsWith("POST " + call + " ")) found = line;
+        return found;
     }
 
     /** A call of the clinic's desk, straight to the stand-in. */

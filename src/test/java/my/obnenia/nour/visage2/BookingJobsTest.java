@@ -83,14 +83,6 @@ public class BookingJobsTest extends AppTestCase {
         return started;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The laid-out row at a position of a screen's RecyclerView. */
     static View row(Activity a, int list, int position) {
         RecyclerView rv = a.findViewById(list);
@@ -127,12 +119,6 @@ public class BookingJobsTest extends AppTestCase {
     static Dialog book(Activity s) {
         s.findViewById(R.id.bBook).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    String lastCall(String call) {
-        String found = null;
-        for (String line : server.log) if (line.startsWith("POST " + call + " ")) found = line;
-        return found;
     }
 
     String reserve(String service, String date, String offer) throws Exception {

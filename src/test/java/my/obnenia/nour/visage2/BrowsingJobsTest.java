@@ -121,11 +121,11 @@ public class BrowsingJobsTest extends AppTestCase {
         Home arabic = (Home) follow(home);
         assertEquals("English", text(arabic, R.id.tvLanguage));
         await("GetUserDetails");
-        assertTrue(last("GetUserDetails").contains("Lang=AR"));
+        assertTrue(lastCall("GetUserDetails").contains("Lang=AR"));
         arabic.findViewById(R.id.llOffer).performClick();
         follow(arabic);
         await("GetOffers");
-        assertEquals("POST GetOffers {Lang=AR}", last("GetOffers"));
+        assertEquals("POST GetOffers {Lang=AR}", lastCall("GetOffers"));
 
         Home again = home();
         again.findViewById(R.id.tvLanguage).performClick();
@@ -363,13 +363,6 @@ public class BrowsingJobsTest extends AppTestCase {
         waitFor(() -> true);
     }
 
-    /** The server log's last line for the call. */
-    private String last(String call) {
-        String line = null;
-        for (String l : server.log) if (l.startsWith("POST " + call + " ")) line = l;
-        return line;
-    }
-
     private View row(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
@@ -380,14 +373,6 @@ public class BrowsingJobsTest extends AppTestCase {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) texts.add(text(row(list, i), id));
         return texts;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static String badge(Activity home, int id) {
