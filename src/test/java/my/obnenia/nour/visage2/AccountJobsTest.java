@@ -110,7 +110,7 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void profileShowsTheUsersFieldsAndLeadsOn() throws Exception {
-        Profiles profile = profile();
+        Profiles profile = profile("1");
         assertEquals("Yasmin Adel", text(profile, R.id.tvProfileName));
         assertEquals("demo@visage.test", text(profile, R.id.tvProfileEmail));
         assertEquals("01012345678", text(profile, R.id.tvProfilePhone));
@@ -196,7 +196,7 @@ public class AccountJobsTest extends AppTestCase {
     @Test
     public void logoutTellsTheServerAndSignsOut() throws Exception {
         prefs().edit().putString("Token", "device-token-7").commit();
-        Profiles profile = profile();
+        Profiles profile = profile("1");
         tap(profile, R.id.ivLogout);
         Home home = follow(profile, Home.class);
         String call = null;
@@ -261,9 +261,10 @@ public class AccountJobsTest extends AppTestCase {
 
     @Test
     public void missingDetailsAreStoredAsOneAndTheirProfileRowsHide() throws Exception {
-        desk("EditUser", "User_ID", "1", "First_Name", "Yasmin", "Last_Name", "Adel", "Phone_No", "01012345678",
-                "Alter_Phone_No", "01122334455", "Age", "0");
-        Profiles profile = profile();
+        // the second demo account has never set an age, an area, a height or a weight
+        desk("EditUser", "User_ID", "2", "First_Name", "Mona", "Last_Name", "Hassan", "Phone_No", "01198765432",
+                "Alter_Phone_No", "01122334455");
+        Profiles profile = profile("2");
         assertEquals("1", prefs().getString("height", ""));
         assertEquals("1", prefs().getString("weight", ""));
         assertEquals("1", text(profile, R.id.tvHeight));
@@ -275,9 +276,10 @@ public class AccountJobsTest extends AppTestCase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Signs the demo user in, waits for Home's details and taps the name. */
-    private Profiles profile() throws Exception {
+    /** Signs a demo user in, waits for Home's details and taps the name. */
+    private Profiles profile(String user) throws Exception {
         signIn();
+        prefs().edit().putString("User_Id", user).commit();
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         waitFor(() -> prefs().contains("Body_Shape_Tip"));
         tap(home, R.id.tvHomeName);
@@ -286,7 +288,7 @@ public class AccountJobsTest extends AppTestCase {
 
     /** The profile's edit screen, once its areas are in. */
     private EditProfile editProfile() throws Exception {
-        Profiles profile = profile();
+        Profiles profile = profile("1");
         tap(profile, R.id.ivEditProfile);
         EditProfile edit = follow(profile, EditProfile.class);
         Spinner area = edit.findViewById(R.id.spArea);

@@ -156,7 +156,7 @@ public class BookingJobsTest extends AppTestCase {
         settle();
         String call = lastCall("CreateReservation");
         assertTrue(call, call.contains("Reserv_Date=3/5/2030 9:5:00") && call.contains("Service_ID=103")
-                && call.contains("Branch_ID=3") && call.contains("Is_Offer=false"));
+                && call.contains("Branch_ID=3") && call.contains("Is_Offer=false") && call.contains("Use_Points=false"));
         Intent again = shadowOf(screen).getNextStartedActivity();
         assertEquals(Home.class.getName(), again.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, again.getFlags());
@@ -224,14 +224,19 @@ public class BookingJobsTest extends AppTestCase {
         settle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(29.97);  // a short way north of the Maadi branch
-        here.setLongitude(31.25);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        screen.findViewById(R.id.bNearestLocation).performClick();
-        settle();
-        assertEquals("Maadi Branch", ((AdapterView<?>) screen.findViewById(R.id.spSelectBranch)).getSelectedItem());
+        // each press searches afresh: a few hundred metres from Korba, then about a kilometre from Zayed
+        double[][] places = {{30.0935, 31.3190}, {30.0265, 30.9810}};
+        String[] nearest = {"Korba Branch", "Zayed Branch"};
+        for (int i = 0; i < 2; i++) {
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(places[i][0]);
+            here.setLongitude(places[i][1]);
+            shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            screen.findViewById(R.id.bNearestLocation).performClick();
+            settle();
+            assertEquals(nearest[i], ((AdapterView<?>) screen.findViewById(R.id.spSelectBranch)).getSelectedItem());
+        }
     }
 
     @Test
@@ -356,7 +361,9 @@ public class BookingJobsTest extends AppTestCase {
         book(screen).findViewById(R.id.bBookingConfirm).performClick();
         next(screen, Booking.class);
         String call = lastCall("CreateReservation");
-        assertTrue(call, call.contains("Service_ID=102") && call.contains("Branch_ID=2"));
+        assertTrue(call, call.contains("Service_ID=102") && call.contains("Branch_ID=2") && call.contains("Use_Points=true"));
+        open(Home.class);  // its refresh stores the points left after Body Wrap's 100
+        assertEquals("50", text(open(Loyalty.class), R.id.tvMyPoints));
     }
 
     @Test

@@ -534,6 +534,8 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
 
                     double latitude = gps.getLatitude();
                     double longitude = gps.getLongitude();
+                    Distance = 0;
+                    mPosition = 0;
 
                     for (int i=0;i<mArrayListBranches.size();i++){
                         // A branch Location is expected as "latitude,longitude" in decimal
@@ -550,9 +552,8 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                         locationB.setLongitude(longitude);
                         // Straight-line distance in metres between the branch and the device.
                         float mDistance = locationA.distanceTo(locationB);
-                        // A zero Distance only seeds on the first press, making branch 0 the
-                        // starting candidate. On later presses the old minimum and mPosition are
-                        // kept, and only a strictly closer branch replaces them.
+                        // Each press starts again from a zero Distance, which seeds branch 0 as
+                        // the starting candidate; only a strictly closer branch replaces it.
                         if(Distance == 0.0){
                             Distance=mDistance;
                             mPosition = 0;
@@ -741,14 +742,14 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                     mButtonBookingConfirm.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Use_Points is always "false". Is_Offer is "true" together with the
+                            // Use_Points is "true" in the points mode only. Is_Offer is "true" together with the
                             // offer id, otherwise "false" with an empty id. The date sent is
                             // "month/day/year H:M:00", for example "3/5/Y 9:5:00".
                             if (!offer_id.equals("")){
                                 CreateVisit(User_Id,mServiceId,"false",mDate+" "+mTime,mBranchId,"true",offer_id);
                             }
                             else
-                                CreateVisit(User_Id,mServiceId,"false",mDate+" "+mTime,mBranchId,"false","");
+                                CreateVisit(User_Id,mServiceId,service_points.equals("")?"false":"true",mDate+" "+mTime,mBranchId,"false","");
 
                         }
                     });

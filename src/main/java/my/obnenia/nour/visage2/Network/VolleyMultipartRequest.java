@@ -12,8 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * A multipart/form-data request: the form fields of getParams() and the files of getByteData(),
- * each under its own name. The raw response is handed to the listener.
+ * A multipart/form-data request: the files of getByteData(), each under its own name. The raw response is handed to the listener.
  */
 public class VolleyMultipartRequest extends Request<NetworkResponse> {
 
@@ -42,13 +41,6 @@ public class VolleyMultipartRequest extends Request<NetworkResponse> {
     public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream mBody = new ByteArrayOutputStream();
         try {
-            Map<String, String> params = getParams();
-            if (params != null) {
-                for (Map.Entry<String, String> entry : params.entrySet()) {
-                    write(mBody, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
-                            + "\"\r\n\r\n" + entry.getValue() + "\r\n");
-                }
-            }
             Map<String, DataPart> data = getByteData();
             if (data != null) {
                 for (Map.Entry<String, DataPart> entry : data.entrySet()) {
