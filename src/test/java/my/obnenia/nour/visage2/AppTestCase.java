@@ -8,12 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.UrlConnectionDownloader;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,8 +25,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
+import my.obnenia.nour.visage2.Network.VolleySingleton;
 import server.ClinicServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +44,16 @@ public abstract class AppTestCase {
     protected static final String BASE = System.getProperty("visage.api");
     protected ClinicServer server;
     protected Context app;
+    /** How many requests of each call the app has queued. */
+    protected final Map<String, Integer> queued = new ConcurrentHashMap<>();
 
     @Before
     public void startServer() throws Exception {
         server = ClinicServer.start(new URL(BASE).getPort());
         app = RuntimeEnvironment.getApplication();
+        VolleySingleton.getsInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) queued.merge(request.getUrl().substring(BASE.length()), 1, Integer::sum);
+        });
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
@@ -79,6 +90,20 @@ public abstract class AppTestCase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * With the stand-in down, runs the clock on until the screens' re-sends give up and say that the
+     * server could not be reached; fails if that is not said within a minute of the clock.
+     */
+    protected void untilGivenUp() throws Exception {
+        String said = app.getString(R.string.NoConnection);
+        for (int step = 0; step < 120; step++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (said.equals(ShadowToast.getTextOfLatestToast())) return;
+        }
+        throw new AssertionError("the re-sends did not give up");
     }
 
     protected static String text(View view, int id) {

@@ -213,6 +213,25 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
+    public void withTheServerDownTheListGivesUpAndABookingIsPostedOnce() throws Exception {
+        BookingScreen screen = open(BookingScreen.class);
+        select(screen, R.id.spSelectTypeService, 4);
+        select(screen, R.id.spSelectService, 1);
+        pickDateTimeBranch(screen, 5);
+        server.stop();
+        book(screen).findViewById(R.id.bBookingConfirm).performClick();
+        waitFor(() -> app.getString(R.string.NoConnection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        ShadowToast.reset();
+
+        Booking booking = Robolectric.buildActivity(Booking.class).setup().get();
+        untilGivenUp();
+        assertEquals(View.GONE, booking.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(4, (int) queued.get("GetUserReservations"));
+        assertEquals(1, (int) queued.get("CreateReservation"));
+    }
+
+    @Test
     public void job4_nearestBranchAndLocationOff() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -153,6 +153,9 @@ public class BrowsingJobsTest extends AppTestCase {
         filter.findViewById(R.id.bFilterDialog).performClick();
         assertFalse(filter.isShowing());
         assertEquals(Arrays.asList("Glow Week"), column(list, R.id.tvOfferTitle));
+        offers.findViewById(R.id.bFilterOffers).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(Arrays.asList("Glow Week"), column(list, R.id.tvOfferTitle));
     }
 
     @Test
@@ -207,6 +210,9 @@ public class BrowsingJobsTest extends AppTestCase {
         check(specialities, 1);
         check(specialities, 0);
         filter.findViewById(R.id.bFilterDialog).performClick();
+        assertEquals(Arrays.asList("Dr. Omar Fathy", "Dr. Nour Hassan"), column(doctors, R.id.tvDoctorName));
+        staff.findViewById(R.id.bFilterDoctors).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         assertEquals(Arrays.asList("Dr. Omar Fathy", "Dr. Nour Hassan"), column(doctors, R.id.tvDoctorName));
     }
 
@@ -317,6 +323,29 @@ public class BrowsingJobsTest extends AppTestCase {
         branches.findViewById(R.id.bMaadi).performClick();
         press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         grantCallAndExpectDial(branches, "0222733333");
+    }
+
+    @Test
+    public void anInterruptedCallPermissionRequestDialsNothing() throws Exception {
+        signIn();
+        for (Class<? extends Activity> screen : List.of(Home.class, Offers.class, Loyalty.class, Branches.class)) {
+            Activity started = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("Login", true)).setup().get();
+            started.onRequestPermissionsResult(2, new String[0], new int[0]);
+            assertNull(screen.getName(), shadowOf(started).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void withTheServerDownTheGalleryTabsGiveUp() throws Exception {
+        server.stop();
+        Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
+        untilGivenUp();
+        ShadowToast.reset();
+        ((TabLayout) gallery.findViewById(R.id.tabs)).getTabAt(1).select();
+        untilGivenUp();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        idle();
+        assertEquals(8, (int) queued.get("GetGallery"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -3,9 +3,12 @@ package my.obnenia.nour.visage2;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,10 +60,17 @@ public class ChatPushJobsTest extends AppTestCase {
     private final Map<String, Integer> finished = new ConcurrentHashMap<>();
     private final AtomicInteger open = new AtomicInteger();
     private ActivityController<Chat> chat;
+    private final List<Intent> counts = new ArrayList<>();
 
-    /** Counts the app's requests, so a test can wait until a screen has handled an answer. */
+    /** Counts the app's requests, so a test can wait until a screen has handled an answer; keeps the counter broadcasts. */
     @Before
     public void trackRequests() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                counts.add(intent);
+            }
+        }, new IntentFilter("unique_name"));
         VolleySingleton.getsInstance().getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
@@ -106,6 +119,11 @@ public class ChatPushJobsTest extends AppTestCase {
         desk("ReplyMessage", "Thread_ID", "1", "Message_Body", "You are welcome");
         openChat();
         waitFor(() -> done("RecieveMessage") == 1);
+        GregorianCalendar until = new GregorianCalendar();
+        until.add(GregorianCalendar.DAY_OF_MONTH, 5);
+        until.add(GregorianCalendar.MONTH, 2);
+        assertEquals((until.get(GregorianCalendar.MONTH) + 1) + "/" + until.get(GregorianCalendar.DAY_OF_MONTH) + "/"
+                + until.get(GregorianCalendar.YEAR), sent("RecieveMessage", 0).get("Message_Date"));
         assertEquals(List.of("R Yasmin: Is the laser room open on Friday?", "L Admain: Yes, from 10 to 6",
                 "R Yasmin: Thanks", "L Admain: You are welcome"), shown());
 
@@ -115,14 +133,34 @@ public class ChatPushJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aMessageThatFailsOrComesBeforeTheInboxStaysInTheBoxAndIsSentOnce() throws Exception {
+        openChat();
+        server.stop();
+        type("Hello");
+        waitFor(() -> app.getString(R.string.NoConnection).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> open.get() == 0);
+        assertEquals(1, (int) queued.get("SendMessage"));
+        assertEquals("Hello", typed());
+        chat.pause().stop().destroy();
+        ShadowToast.reset();
+
+        chat = Robolectric.buildActivity(Chat.class).setup();
+        type("Again");
+        assertEquals(List.of(), shown());
+        assertEquals("Again", typed());
+        untilGivenUp();
+        assertEquals(1, (int) queued.get("SendMessage"));
+    }
+
+    @Test
     public void chatPushWhileChatIsShownAppearsInItWithoutNotificationOrCount() throws Exception {
         openChat();
         push("3", "Visage", "Your session is confirmed");
         assertEquals(List.of("L Admain: Your session is confirmed"), shown());
         assertEquals(0, notifications().getAllNotifications().size());
         assertEquals(0, prefs().getInt("NotificationChat", 0));
-        assertTrue(shadowOf((Application) app).getBroadcastIntents().stream()
-                .noneMatch(broadcast -> "unique_name".equals(broadcast.getAction())));
+        assertTrue(counts.isEmpty());
     }
 
     @Test
@@ -163,11 +201,15 @@ public class ChatPushJobsTest extends AppTestCase {
             assertEquals(kind[3], n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
             assertEquals("Body " + kind[0], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
-        List<Intent> broadcasts = shadowOf((Application) app).getBroadcastIntents();
-        Intent counts = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("unique_name", counts.getAction());
-        assertEquals(List.of(1, 1, 2, 1), List.of(counts.getIntExtra("Offers", -1), counts.getIntExtra("Services", -1),
-                counts.getIntExtra("Booking", -1), counts.getIntExtra("Chat", -1)));
+        Intent last = counts.get(counts.size() - 1);
+        assertEquals("unique_name", last.getAction());
+        assertEquals(List.of(1, 1, 2, 1), List.of(last.getIntExtra("Offers", -1), last.getIntExtra("Services", -1),
+                last.getIntExtra("Booking", -1), last.getIntExtra("Chat", -1)));
+
+        push(null, "Visage", "Welcome to Visage");
+        assertEquals("Welcome to Visage", notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(List.of(1, 1, 2, 1), List.of(prefs().getInt("NotificationOffers", 0), prefs().getInt("NotificationServices", 0),
+                prefs().getInt("NotificationBooking", 0), prefs().getInt("NotificationChat", 0)));
     }
 
     @Test
@@ -239,9 +281,17 @@ public class ChatPushJobsTest extends AppTestCase {
 
     /** Types a message into Chat's input box and taps send. */
     private void type(String text) {
-        ViewGroup input = (ViewGroup) ((ViewGroup) chat.get().findViewById(R.id.chat_view)).getChildAt(1);
-        ((EditText) input.getChildAt(0)).setText(text);
-        input.getChildAt(1).performClick();
+        ((EditText) input().getChildAt(0)).setText(text);
+        input().getChildAt(1).performClick();
+    }
+
+    /** What Chat's input box holds. */
+    private String typed() {
+        return ((EditText) input().getChildAt(0)).getText().toString();
+    }
+
+    private ViewGroup input() {
+        return (ViewGroup) ((ViewGroup) chat.get().findViewById(R.id.chat_view)).getChildAt(1);
     }
 
     /** Plays the push system: hands a data message to the service the manifest names. */

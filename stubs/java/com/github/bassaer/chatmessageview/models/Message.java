@@ -1,6 +1,6 @@
 // Stand-in for com.github.bassaer.chatmessageview.models.Message and its Builder (the
 // ChatMessageView library), written from its callers: one chat message, stamped with the time
-// it was built.
+// it was built unless another send time is given.
 package com.github.bassaer.chatmessageview.models;
 
 import com.github.bassaer.chatmessageview.util.ITimeFormatter;
@@ -13,7 +13,7 @@ public class Message {
     private String mMessageText;
     private boolean mRightMessage;
     private ITimeFormatter mSendTimeFormatter;
-    private final Calendar mSendTime = Calendar.getInstance();
+    private Calendar mSendTime = Calendar.getInstance();
 
     public User getUser() {
         return mUser;
@@ -51,6 +51,11 @@ public class Message {
 
         public Builder setRightMessage(boolean rightMessage) {
             mMessage.mRightMessage = rightMessage;
+            return this;
+        }
+
+        public Builder setSendTime(Calendar sendTime) {
+            mMessage.mSendTime = sendTime;
             return this;
         }
 

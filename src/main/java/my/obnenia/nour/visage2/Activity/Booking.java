@@ -31,6 +31,7 @@ import my.obnenia.nour.visage2.Decoration.Sorter;
 import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.BookingModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -49,6 +50,7 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
     private SharedPreferences  mSharedPreferences;
     private String filename = "VisageApp";
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private RecyclerView mRecyclerViewBookingList;
     private TextView mTextViewNoBooking,mImageViewChat;
     private String mLoadedLang,mHotline,mPhone_no;
@@ -123,8 +125,7 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
                     if (mJsonObject.getBoolean("IsSuccess"))
                     {
 
-                        // The progress bar is hidden only on success. When IsSuccess is false or
-                        // parsing fails, it stays visible.
+                        // The progress bar is hidden on any answer.
                         mProgressBar.setVisibility(View.GONE);
                         JSONArray all_user_reservations = mJsonObject.getJSONArray("All_User_Reservations");
                         // For an empty array, the no-booking text is shown and no adapter is set
@@ -176,11 +177,13 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
                     {
                         // If ErrorMessage is absent, getString throws and the catch below swallows
                         // it, so no toast appears.
+                        mProgressBar.setVisibility(View.GONE);
                         Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (JSONException e)
                 {
+                    mProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
 
@@ -191,10 +194,14 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // The same request is queued again at once on any Volley error, with no delay or
-                // limit. It keeps retrying until a response arrives.
-                LoadBookingListData();
-
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadBookingListData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         })
         {

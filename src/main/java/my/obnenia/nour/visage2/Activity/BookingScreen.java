@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -41,6 +42,7 @@ import java.util.Map;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.BrancheModel;
 import my.obnenia.nour.visage2.Network.GPSTracker;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -63,6 +65,7 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
             , mArrayListServiceCost , mArrayListServiceTypeName , mArrayListServiceTypeIds,mArrayListBranchesName;
     private ArrayList<BrancheModel> mArrayListBranches;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private String mServiceTip,mServiceCost,mServiceId,mMyTime,mTime,mDate,mServiceName,mLoadedLang,User_Id , mMyDate
             , mBranchId , mBranchName,offer_id , offer_name,service_id
             , service_name,offer_cost,service_type_name,service_type_id,service_points,mPoints,mServiceTypeName,mServiceTypeId;
@@ -333,9 +336,14 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any Volley error re-sends the same request at once. There is no retry count or
-                // delay, so it keeps re-sending for as long as errors continue.
-                GetOfferCost(offer_id,service_id);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetOfferCost(offer_id,service_id);
+                    }
+                });
             }
         }){
             @Override
@@ -383,8 +391,14 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Same immediate, unlimited re-send on any network error.
-                GetReservationServiceType();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetReservationServiceType();
+                    }
+                });
             }
         }){
             @Override
@@ -436,8 +450,14 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Same immediate, unlimited re-send on any network error.
-                GetBranches();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetBranches();
+                    }
+                });
             }
         }){
             @Override
@@ -502,8 +522,14 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Same immediate, unlimited re-send on any network error, with the same type id.
-                GetReservationService(service_id);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetReservationService(service_id);
+                    }
+                });
             }
         }){
             @Override
@@ -764,7 +790,7 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
 
     // create visits -> reservation
     private void CreateVisit(final String user_id,final String mServiceId,final String mUsePoints, final String mDate, final String mBranchId,final String mIsOffer,final String mOfferId){
-        // The progress bar is hidden again only on a successful response.
+        // The progress bar is hidden again once the server answers, or on an error.
         mProgressBar.setVisibility(View.VISIBLE);
         StringRequest mStringRequestCreateVisit = new StringRequest(Request.Method.POST, MainApp.CreateReservationUrl,
                 new Response.Listener<String>() {
@@ -793,18 +819,21 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
 
                             }
                             else{
+                                mProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(mContext,mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any network error re-posts the same reservation at once, with no limit. Every
-                // attempt sends identical parameters.
-                CreateVisit(user_id,mServiceId,mUsePoints,mDate,mBranchId,mIsOffer,mOfferId);
+                // A failed post is not sent again by itself, as the server may have stored the
+                // reservation already: the user is told and can book again.
+                mProgressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, R.string.NoConnection, Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -822,6 +851,8 @@ public class BookingScreen extends BaseAppCompatActivity implements View.OnClick
             }
         };
 
+        // Volley does not post it a second time after a time-out either.
+        mStringRequestCreateVisit.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mVolleySingletonRequestQueue.add(mStringRequestCreateVisit);
     }
     // test device method body

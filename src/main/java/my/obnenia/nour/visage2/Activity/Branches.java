@@ -33,6 +33,7 @@ import java.util.Map;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.BrancheModel;
 import my.obnenia.nour.visage2.Network.GPSTracker;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -54,6 +55,7 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
     private AlertDialog.Builder mAlertDialog;
     private String mPhone,mTitle,mAddress;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private ArrayList<BrancheModel> mArrayListBranches;
     GPSTracker gps;
     private double mLat,mLong;
@@ -152,10 +154,14 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // Any Volley error re-queues the same request immediately, repeating until a
-                // response arrives.
-                GetBranches();
-
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetBranches();
+                    }
+                });
             }
         })
         {
@@ -365,9 +371,9 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only permissions[0] is read, so this relies on a non-empty result array. It re-checks
-        // the live grant state instead of reading grantResults.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
+        // Only permissions[0] is read, and an interrupted request gives an empty array. It
+        // re-checks the live grant state instead of reading grantResults.
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
         {
             switch (requestCode)
             {

@@ -10,12 +10,14 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -29,12 +31,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.MainApp.MyTimeFormatter;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -58,6 +65,7 @@ public class Chat extends BaseAppCompatActivity {
     private SharedPreferences mSharedPreferences;
     private String User_Id,User_Name,Image_Url,mFormat, thread_id;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private boolean First_Time;
     private ChatView mChatView;
     private User me;
@@ -98,8 +106,8 @@ public class Chat extends BaseAppCompatActivity {
 
     /**
      * Fetches the thread's messages. Entries with Is_Mine go on the right via send(); the rest go
-     * on the left via receive(). Any Volley error re-queues the same request at once, with no
-     * count or delay, so it repeats until one succeeds.
+     * on the left via receive(). A Volley error sends the same request again, a few times at most
+     * (RetryLimit).
      */
     private void ReciveMessage(final String user_id, final String thread_id) {
 
@@ -122,9 +130,16 @@ public class Chat extends BaseAppCompatActivity {
                             String message_body = jsonObject.getString("Message_Body");
                             final String message_date = jsonObject.getString("Message_Date");
                             final boolean Is_Mine = jsonObject.getBoolean("Is_Mine");
+                            Calendar sendTime = Calendar.getInstance();
+                            try {
+                                sendTime.setTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(message_date));
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
                             if (Is_Mine) {
                                 Message message = new Message.Builder()
                                         .setUser(me)
+                                        .setSendTime(sendTime)
                                         .setSendTimeFormatter(new MyTimeFormatter())
                                         .setRightMessage(true)
                                         .setMessageText(message_body)
@@ -134,6 +149,7 @@ public class Chat extends BaseAppCompatActivity {
 
                                 Message message = new Message.Builder()
                                         .setUser(you)
+                                        .setSendTime(sendTime)
                                         .setSendTimeFormatter(new MyTimeFormatter())
                                         .setRightMessage(false)
                                         .setMessageText(message_body)
@@ -152,7 +168,14 @@ public class Chat extends BaseAppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ReciveMessage(user_id,thread_id);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        ReciveMessage(user_id,thread_id);
+                    }
+                });
             }
         }){
             @Override
@@ -175,8 +198,8 @@ public class Chat extends BaseAppCompatActivity {
     /**
      * Looks up the user's thread. An empty inbox marks a first conversation with an empty thread
      * id and loads no messages. Otherwise the messages of the chosen thread are loaded, except on
-     * the reload after a first message, which is on screen already. Errors re-queue the same
-     * request without limit.
+     * the reload after a first message, which is on screen already. Errors send the same
+     * request again a few times at most.
      */
     private void GetInBox(final String user_id) {
         StringRequest mStringRequestGetInBox = new StringRequest(Request.Method.POST, MainApp.GetInboxUrl, new Response.Listener<String>() {
@@ -214,7 +237,14 @@ public class Chat extends BaseAppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        GetInBox(user_id);
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached.
+                        mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                GetInBox(user_id);
+                            }
+                        });
                     }
                 }){
                     @Override
@@ -248,10 +278,10 @@ public class Chat extends BaseAppCompatActivity {
         gc.add(GregorianCalendar.DAY_OF_MONTH, 5);
         gc.add(GregorianCalendar.MONTH, 2);
         int Day = gc.get(GregorianCalendar.DAY_OF_MONTH);
-        int Month = gc.get(GregorianCalendar.MONTH);
+        int Month = gc.get(GregorianCalendar.MONTH) + 1;
         int Year = gc.get(GregorianCalendar.YEAR);
-        // GregorianCalendar.MONTH is zero-based and nothing is padded, so a date in March gives
-        // "2/" followed by the day and year, with a one-digit day staying one digit.
+        // GregorianCalendar.MONTH is zero-based, hence the + 1. Nothing is padded, so a date in
+        // March gives "3/" followed by the day and year, with a one-digit day staying one digit.
         mFormat = (Month + "/" + Day + "/" + Year);
 
         // Volley Request
@@ -312,6 +342,9 @@ public class Chat extends BaseAppCompatActivity {
             public void onClick(View view) {
                 //new message
                 final String inputText = mChatView.getInputText();
+                // Until the inbox has answered there is no thread to send to: the text stays in
+                // the box.
+                if (thread_id == null) return;
 
                 Message message = new Message.Builder()
                     .setUser(me)
@@ -322,8 +355,7 @@ public class Chat extends BaseAppCompatActivity {
                 mChatView.send(message);
 
                 // The message is shown locally before the request is sent. thread_id and
-                // First_Time are read at click time, so before the inbox response arrives they
-                // still hold their initial values.
+                // First_Time are read at click time.
                 SendMessage(inputText,User_Id,thread_id,First_Time);
             }
         });
@@ -334,12 +366,11 @@ public class Chat extends BaseAppCompatActivity {
     /**
      * Posts one message. The input box is cleared first. If the message was sent as a first
      * message, the inbox is reloaded on success so thread_id and First_Time pick up the new
-     * thread. Errors resend the same text without limit.
+     * thread. On an error the text goes back in the box, and nothing is sent again by itself.
      */
     private void SendMessage(final String inputText,final String user_id,final String Thread_id,final boolean First_Time) {
 
-        // Cleared before the request so that retries, which reuse inputText, do not depend on the
-        // box's contents.
+        // Cleared before the request; a failed send puts inputText back.
         mChatView.setInputText("");
         StringRequest mStringRequestSendMessage = new StringRequest(Request.Method.POST, MainApp.SendMessageUrl, new Response.Listener<String>() {
                     @Override
@@ -364,7 +395,10 @@ public class Chat extends BaseAppCompatActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        SendMessage(inputText,user_id,Thread_id,First_Time);
+                        // Not sent again by itself, as the server may have stored it already: the
+                        // text goes back in the box for the user to send again.
+                        mChatView.setInputText(inputText);
+                        Toast.makeText(mContext, R.string.NoConnection, Toast.LENGTH_SHORT).show();
                     }
                 }){
                     @Override
@@ -372,15 +406,15 @@ public class Chat extends BaseAppCompatActivity {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("User_ID", user_id);
                         params.put("Message_Body", inputText);
-                        // This reads the activity field when Volley builds the body, not the
-                        // First_Time parameter captured at send time, so the two can differ after
-                        // a later inbox reload.
-                        params.put("Is_First_Time", String.valueOf(Chat.this.First_Time));
+                        // The First_Time captured at send time, which goes with Thread_id.
+                        params.put("Is_First_Time", String.valueOf(First_Time));
                         params.put("Thread_ID", Thread_id);
 
                         return params;
                     }
                 };
+                // Volley does not post it a second time after a time-out either.
+                mStringRequestSendMessage.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 mVolleySingletonRequestQueue.add(mStringRequestSendMessage);
 
     }
@@ -397,8 +431,9 @@ public class Chat extends BaseAppCompatActivity {
 
         // Registration here is paired with unregisterReceiver() in onPause(). Unregistering a
         // receiver that is not registered throws IllegalArgumentException, so the two must stay in
-        // matching lifecycle callbacks.
-        mContext.registerReceiver(mMessageReceiver, new IntentFilter("unique_chat"));
+        // matching lifecycle callbacks. It is a local receiver: only this app's own broadcasts
+        // reach it.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("unique_chat"));
     }
     /**
      * Handles "unique_chat" broadcasts. The "NewMessage" extra is shown as a left-side message
@@ -424,7 +459,7 @@ public class Chat extends BaseAppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mContext.unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     @Override
@@ -461,8 +496,8 @@ public class Chat extends BaseAppCompatActivity {
 
     /**
      * Downloads the user's icon from the first URL argument on a background thread. On success it
-     * replaces `me` with a copy holding a 50x50 icon. On IOException it returns null and `me`
-     * keeps its previous bitmap.
+     * replaces `me` with a copy holding a 50x50 icon. On IOException, or content that is no
+     * picture, it returns null and `me` keeps its previous bitmap.
      */
     class RetrieveFeedTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -478,10 +513,12 @@ public class Chat extends BaseAppCompatActivity {
                 InputStream input = connection.getInputStream();
 
                 myBitmap = BitmapFactory.decodeStream(input);
-
+                input.close();
+                connection.disconnect();
 
                 // The icon is forced to 50x50 whatever its aspect ratio, e.g. a 200x100 image is
-                // squashed to 50x50. false turns off filtering.
+                // squashed to 50x50. false turns off filtering. What is no picture keeps the icon.
+                if (myBitmap == null) return null;
                 bitmap = Bitmap.createScaledBitmap(myBitmap, 50, 50, false);
 
                 me = new User(0, User_Name, bitmap);

@@ -61,6 +61,7 @@ import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.ShapeModel;
 import my.obnenia.nour.visage2.Network.AppHelper;
 import my.obnenia.nour.visage2.Network.VolleyMultipartRequest;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -110,6 +111,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
     private Target mTarget;
     private SharedPreferences mSharedPreferences;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private String filename = "VisageApp";
     private Dialog mDialog;
     private String[] arrId;
@@ -435,10 +437,12 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                                     finish();
                                 }
                             } else {
+                                mProgressBar.setVisibility(View.GONE);
                                 String Error = mJsonObjectEdit.getString("ErrorMessage");
                                 Toast.makeText(mContext, Error, Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
@@ -447,8 +451,15 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                     @SuppressWarnings("TryWithIdenticalCatches")
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        onEditUserDetails(first_name, last_name, password, age, phone, mGender,
-                                mAreaId, weight, height, user_id, mMyShapeId, Alter_Phone_No);
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached and the wait ends.
+                        if (!mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                onEditUserDetails(first_name, last_name, password, age, phone, mGender,
+                                        mAreaId, weight, height, user_id, mMyShapeId, Alter_Phone_No);
+                            }
+                        })) mProgressBar.setVisibility(View.GONE);
                     }
                 }
         ) {
@@ -524,7 +535,14 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                     @SuppressWarnings("TryWithIdenticalCatches")
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        onGetAreas();
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached.
+                        mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                onGetAreas();
+                            }
+                        });
                     }
                 }
         ) {
@@ -563,8 +581,12 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                                 Intent mIntentHome = new Intent(mContext, Home.class);
                                 startActivity(mIntentHome);
                                 finish();
+                            } else {
+                                mProgressBar.setVisibility(View.GONE);
+                                Toast.makeText(mContext, result.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
@@ -573,7 +595,14 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                     @SuppressWarnings("TryWithIdenticalCatches")
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        SendImage(user_id);
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached and the wait ends.
+                        if (!mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                SendImage(user_id);
+                            }
+                        })) mProgressBar.setVisibility(View.GONE);
                     }
                 }
         ) {
@@ -618,9 +647,11 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
 
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                mBitmapProfileImage = BitmapFactory.decodeStream(input, null, options);
-
-                bmp = mBitmapProfileImage;
+                bmp = BitmapFactory.decodeStream(input, null, options);
+                input.close();
+                connection.disconnect();
+                // A picture that the user chose meanwhile is kept.
+                if (mBitmapProfileImage == null) mBitmapProfileImage = bmp;
             } catch (final IOException e) {
                 // Do nothing
             }

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -42,6 +43,7 @@ public class ForgetPass extends BaseAppCompatActivity implements View.OnClickLis
 
     private Context mContext;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private String Email;
     /**
      * Switches onClick to the second step. It becomes true only after the server reports success
@@ -127,7 +129,7 @@ public class ForgetPass extends BaseAppCompatActivity implements View.OnClickLis
 
     /**
      * Submits code, new password and email. On success it shows the server's message, finishes and
-     * opens Login. Volley errors resend the same values without limit.
+     * opens Login. Volley errors resend the same values a few times at most.
      */
     private void ChangePassword(final String Code, final String Pass, final String ConfirmPass, final String Email) {
 
@@ -158,7 +160,14 @@ public class ForgetPass extends BaseAppCompatActivity implements View.OnClickLis
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ChangePassword(Code,Pass,ConfirmPass,Email);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        ChangePassword(Code,Pass,ConfirmPass,Email);
+                    }
+                });
             }
         }) {
             @Override
@@ -182,7 +191,7 @@ public class ForgetPass extends BaseAppCompatActivity implements View.OnClickLis
 
     /**
      * Asks the server to email a code. On success the screen switches to the second step. Errors
-     * resend the same email without limit.
+     * resend the same email a few times at most.
      */
     private void SendCodeToEmail(final String Email) {
 
@@ -225,7 +234,14 @@ public class ForgetPass extends BaseAppCompatActivity implements View.OnClickLis
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        SendCodeToEmail(Email);
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached.
+                        mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                SendCodeToEmail(Email);
+                            }
+                        });
                     }
                 }) {
                     @Override

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -45,6 +46,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 import my.obnenia.nour.visage2.Service.FCMRegistrationService;
@@ -70,6 +72,7 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
     private TextView mTextViewLanguage, mTextViewChat, mTextViewHomeName, mTextViewNotificationOffers, mTextViewNotificationService;
     private ImageView mImageViewHomeImage;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private SharedPreferences mSharedPreferences;
     private String mPhone_no, mHotline, mMyPhone, mToken;
     private ArrayList<String> mPhones;
@@ -202,14 +205,14 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
         super.onResume();
         // Registration happens in onResume and is paired with the unregister in onPause, so the
         // receiver is live only while the screen is in front. Both calls must stay in matching
-        // callbacks.
-        mContext.registerReceiver(mMessageReceiver, new IntentFilter("unique_name"));
+        // callbacks. It is a local receiver: only this app's own broadcasts reach it.
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("unique_name"));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mContext.unregisterReceiver(mMessageReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
     }
 
     private void onGetPhone() {
@@ -241,9 +244,14 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any Volley error sends the same request again. There is no retry count,
-                        // so it repeats until some response arrives.
-                        onGetPhone();
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached.
+                        mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                onGetPhone();
+                            }
+                        });
                     }
                 }
         );
@@ -388,9 +396,14 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Any error resends the request with the same user_ID. As with onGetPhone,
-                        // there is no limit on attempts.
-                        onGetUserDetails(user_ID);
+                        // Sent again after a growing delay, three times at most; then RetryLimit says
+                        // that the server could not be reached.
+                        mRetry.again(new Runnable() {
+                            @Override
+                            public void run() {
+                                onGetUserDetails(user_ID);
+                            }
+                        });
                     }
                 }
         ) {
@@ -482,8 +495,9 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Check if the only required permission has been granted
-        if ((ActivityCompat.checkSelfPermission(this, permissions[0])) == PackageManager.PERMISSION_GRANTED) {
+        // Check if the only required permission has been granted; an interrupted request gives
+        // empty arrays.
+        if (permissions.length > 0 && (ActivityCompat.checkSelfPermission(this, permissions[0])) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // This literal must equal CALL (0x2), the request code askForPermission passes. If
                 // the two drift apart, a granted permission never places the call.

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -38,6 +39,7 @@ public class Login extends BaseAppCompatActivity implements View.OnClickListener
 
     private Context mContext;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private SharedPreferences mSharedPreferences;
     private String filename = "VisageApp";
     private String mLoadedLang, mToken;
@@ -121,7 +123,14 @@ public class Login extends BaseAppCompatActivity implements View.OnClickListener
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                onLogin(Email, Password);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLogin(Email, Password);
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

@@ -37,6 +37,7 @@ import my.obnenia.nour.visage2.Adapter.PointsAdapter;
 import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.LoyaltyModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -58,6 +59,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
     private TextView mTextViewNoLoyalty;
     private ProgressBar mProgressBar;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private String mPhone_no;
     private RecyclerView mRecyclerViewPoints;
     private ArrayList<LoyaltyModel>models;
@@ -168,7 +170,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
 
     /**
      * Posts the language and fills in the phone and hotline labels. A network error re-sends the
-     * request immediately, with no delay or limit, until one gets through.
+     * request a few times at most, each after a longer delay.
      */
     private void onGetPhone()
     {
@@ -198,7 +200,14 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                onGetPhone();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        onGetPhone();
+                    }
+                });
             }
         }) {
             @Override
@@ -214,7 +223,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
 
     /**
      * Fetches every loyalty service and lists only those the user's points can cover. The spinner
-     * stays visible unless the server reports success.
+     * is hidden once the server answers or the re-sends give up.
      */
     private void LoadLoyaltyData() {
         mProgressBar.setVisibility(View.VISIBLE);
@@ -259,17 +268,25 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
 
                             } else
                                 {
+                                mProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any Volley error re-sends the same request immediately, with no limit.
-                LoadLoyaltyData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadLoyaltyData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
@@ -315,6 +332,8 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
      */
     private void askForPermission(String permission, Integer requestCode)
     {
+        // No number is known until onGetPhone succeeds: nothing is dialled then.
+        if (mMyPhone == null) return;
         if (ContextCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(mContext, permission))
@@ -340,8 +359,8 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first entry is examined, because each request here asks for a single
-        // permission.
-        if (ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // permission; an interrupted request gives empty arrays.
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 // The literal 2 must equal Home.CALL, which askForPermission passes. Otherwise a
                 // freshly granted permission starts no call.

@@ -33,6 +33,7 @@ import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.Interface.FilterDoctors;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.DoctorModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -51,6 +52,7 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
     private String filename = "VisageApp";
     private String mLoadedLang;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private RecyclerView mRecyclerViewDoctors;
     private ArrayList<DoctorModel>models;
     private ArrayList<String>mStringsSpec;
@@ -131,7 +133,14 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadSpec();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadSpec();
+                    }
+                });
             }
         }) {
             @Override
@@ -189,8 +198,14 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                // Any Volley error re-sends the request immediately, with no limit.
-                LoadDoctorData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadDoctorData();
+                    }
+                });
             }
         }) {
             @Override
@@ -215,11 +230,9 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
                 startActivity(mIntentHome);
                 break;
             case R.id.bFilterDoctors:
-                // clear() also empties the list that a DoctorAdapter from an earlier filter still
-                // holds, because that adapter was given this same instance. A new empty list then
-                // replaces the field, so each dialog starts with no selection.
+                // A new empty list replaces the field, so each dialog starts with no selection.
+                // The list that a DoctorAdapter from an earlier filter holds is left as it is.
                 if (FilterModels != null) {
-                    FilterModels.clear();
                     FilterModels = new ArrayList<DoctorModel>();
                  }
                 // The dialog is rebuilt on every click, so earlier choices are not shown again.

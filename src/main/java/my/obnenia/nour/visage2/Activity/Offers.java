@@ -38,6 +38,7 @@ import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.Interface.FilterOffers;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.OfferModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -59,6 +60,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
     private ArrayList<OfferModel> models, FilterModels;
     private ArrayList<String> mServiceTypeNames;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private String mLoadedLang, filename = "VisageApp", mPhone_no, mHotline;
     private Dialog mDialog;
     private SharedPreferences mSharedPreferences;
@@ -145,9 +147,14 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any Volley error re-issues the same request with no limit or delay, so it
-                // repeats until a response arrives. The other two requests behave the same way.
-                onGetPhone();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        onGetPhone();
+                    }
+                });
             }
         }) {
             @Override
@@ -235,7 +242,14 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                GetReservationServiceType();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        GetReservationServiceType();
+                    }
+                });
             }
         }) {
             @Override
@@ -250,8 +264,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
 
     // String that control of sending to the server and get the data from server by using "getparams"
     private void LoadOfferData() {
-        // Hidden again only when IsSuccess is true, so it stays visible after a failure response
-        // or a parse error.
+        // Hidden again once the server answers, or when the re-sends give up.
         mProgressBar.setVisibility(View.VISIBLE);
         StringRequest mStringRequestOffers = new StringRequest(Request.Method.POST, MainApp.GetOffersUrl, new Response.Listener<String>() {
             @Override
@@ -282,16 +295,25 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
                         OfferAdapter mOfferAdapter = new OfferAdapter(mContext, models, login);
                         mRecyclerViewOffers.setAdapter(mOfferAdapter);
                     } else {
+                        mProgressBar.setVisibility(View.GONE);
                         Toast.makeText(mContext, mJsonObjectOffers.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    mProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadOfferData(); // retry on error
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadOfferData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
@@ -309,10 +331,9 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.bFilterOffers:
-                // Each opening of the dialog starts with an empty selection. The old list is
-                // cleared before it is replaced.
+                // Each opening of the dialog starts with an empty selection. The old list, which
+                // a shown OfferAdapter may still hold, is replaced, not cleared.
                 if (FilterModels != null) {
-                    FilterModels.clear();
                     FilterModels = new ArrayList<>(); // new array will created
                 }
                 mDialog = new Dialog(mContext);
@@ -399,6 +420,8 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
 
     // Ask for permission function
     private void askForPermission(String permission, Integer requestCode) {
+        // No number is known until onGetPhone succeeds: nothing is dialled then.
+        if (mMyPhone == null) return;
         // When the permission is missing, it is requested and dialing happens in
         // onRequestPermissionsResult. Both branches below request it in the same way.
         if (ContextCompat.checkSelfPermission(mContext, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -424,8 +447,9 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Reads the current grant state of the first requested permission rather than
-        // grantResults. askForPermission always requests exactly one permission.
-        boolean permissionGranted = ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED;
+        // grantResults. askForPermission always requests exactly one permission; an interrupted
+        // request gives empty arrays.
+        boolean permissionGranted = permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED;
         if (!permissionGranted) {
             Log.i(MainApp.Tag, "Permission denied");
         } else {

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -36,6 +37,7 @@ import org.json.JSONObject;
 public class Profiles extends BaseAppCompatActivity implements View.OnClickListener {
 
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private SharedPreferences mSharedPreferences;
     private ProgressBar mProgressBar;
     private Context mContext;
@@ -235,10 +237,10 @@ public class Profiles extends BaseAppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Logout API; retries on network error
+     * Logout API; retries a few times on network error
      */
     private void onLogout(final String mToken, final String user_id) {
-        // The bar is hidden again only on a successful response.
+        // The bar is hidden again once the server answers.
         mProgressBar.setVisibility(View.VISIBLE);
         StringRequest mStringRequestLogout = new StringRequest(Request.Method.POST, MainApp.LogoutUrl, new Response.Listener<String>() {
 
@@ -262,11 +264,13 @@ public class Profiles extends BaseAppCompatActivity implements View.OnClickListe
                         finish();
                         startActivity(mIntentHome);
                     } else {
+                        mProgressBar.setVisibility(View.GONE);
                         Toast.makeText(mContext, mJsonObjectLogout.getString("ErrorMessage"),
                                 Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
+                    mProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
                 }
 
@@ -274,8 +278,14 @@ public class Profiles extends BaseAppCompatActivity implements View.OnClickListe
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Sends the same token and user id again with no delay between attempts.
-                onLogout(mToken, user_id);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLogout(mToken, user_id);
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.obnenia.nour.visage2.MainApp.MainApp;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 public class Rating extends BaseAppCompatActivity {
 
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     /**
      * Holds the activity itself rather than the application context, because ProgressDialog is
      * built with this context.
@@ -102,7 +104,7 @@ public class Rating extends BaseAppCompatActivity {
                         try {
                             JSONObject mJsonObject = new JSONObject(response);
                             if (mJsonObject.getBoolean("IsSuccess")) {
-                                // The dialog is dismissed only when the server reports success.
+                                // The dialog is dismissed once the server answers.
                                 progressDialog.dismiss();
                                 Intent mIntent = new Intent(mContext, Booking.class);
                                 // Finishing first keeps the rating screen off the back stack, so
@@ -111,18 +113,26 @@ public class Rating extends BaseAppCompatActivity {
                                 startActivity(mIntent);
                             } else {
                                 // show the server's error message
+                                progressDialog.dismiss();
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"),
                                         Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            progressDialog.dismiss();
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Each error queues the same four values again with no delay.
-                ChangeReservationStatus(status, id, Overall_Rating, Comments);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        ChangeReservationStatus(status, id, Overall_Rating, Comments);
+                    }
+                })) progressDialog.dismiss();
             }
         }) {
             @Override

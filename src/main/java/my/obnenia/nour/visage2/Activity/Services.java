@@ -27,6 +27,7 @@ import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.MineServiceModel;
 import my.obnenia.nour.visage2.Model.ServiceModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -42,6 +43,7 @@ public class Services extends BaseAppCompatActivity {
 
     private Context mContext;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private SharedPreferences mSharedPreferences;
     private String filename = "VisageApp";
     private String mLoadedLang;
@@ -108,16 +110,25 @@ public class Services extends BaseAppCompatActivity {
                                 ServiceAdapter mServiceAdapter = new ServiceAdapter(mContext, models, mLogedin);
                                 mRecyclerViewServices.setAdapter(mServiceAdapter);
                             } else {
+                                mProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadServiceData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadServiceData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

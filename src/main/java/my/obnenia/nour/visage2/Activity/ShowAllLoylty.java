@@ -25,6 +25,7 @@ import my.obnenia.nour.visage2.Adapter.PointsAdapter;
 import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.LoyaltyModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -40,6 +41,7 @@ public class ShowAllLoylty extends BaseAppCompatActivity {
 
     private Context mContext;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private SharedPreferences mSharedPreferences;
     private String filename = "VisageApp";
     private String mLoadedLang;
@@ -97,16 +99,25 @@ public class ShowAllLoylty extends BaseAppCompatActivity {
                                 PointsAdapter mPointsAdapter = new PointsAdapter(mContext, models, points);
                                 mRecyclerViewPoints.setAdapter(mPointsAdapter);
                             } else {
+                                mProgressBar.setVisibility(View.GONE);
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
+                            mProgressBar.setVisibility(View.GONE);
                             e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LoadLoyaltyData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadLoyaltyData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

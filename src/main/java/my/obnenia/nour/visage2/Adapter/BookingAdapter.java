@@ -34,6 +34,7 @@ import java.util.Map;
 import my.obnenia.nour.visage2.Activity.Rating;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.BookingModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.R;
 
 import org.json.JSONException;
@@ -50,6 +51,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
     private final Context mContext;
     private final ArrayList<BookingModel> mArray;
     private final RequestQueue mQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private final RecyclerView mRecycler;
     private final SimpleDateFormat inputFormat;
     private final SimpleDateFormat outputFormat;
@@ -207,7 +209,14 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ChangeReservationStatus(status, id, Over_All, Comment);
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached.
+                mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        ChangeReservationStatus(status, id, Over_All, Comment);
+                    }
+                });
             }
         }) {
             @Override

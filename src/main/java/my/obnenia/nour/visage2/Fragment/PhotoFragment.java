@@ -26,6 +26,7 @@ import my.obnenia.nour.visage2.Adapter.PhotoAdapter;
 import my.obnenia.nour.visage2.Decoration.GridSpacingItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.PhotoModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -49,6 +50,7 @@ public class PhotoFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private ProgressBar mProgressBar;
     private String mLoadedLang;
 
@@ -124,8 +126,7 @@ public class PhotoFragment extends Fragment {
                         try {
                             mJsonObjectPhoto = new JSONObject(response);
                             if (mJsonObjectPhoto.getBoolean("IsSuccess")) {
-                                // The spinner is hidden only on a successful response. When
-                                // IsSuccess is false or parsing fails, it stays visible.
+                                // The spinner is hidden on any answer; a failure says why.
                                 mProgressBar.setVisibility(View.GONE);
                                 JSONArray all_gallery = mJsonObjectPhoto.getJSONArray("All_Gallery");
                                 for (int i = 0; i < all_gallery.length(); i++) {
@@ -147,9 +148,12 @@ public class PhotoFragment extends Fragment {
                                 }
 
                             } else {
-                                Toast.makeText(getActivity(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
+                                mProgressBar.setVisibility(View.GONE);
+                                // The application's context, as the fragment may be detached by now.
+                                Toast.makeText(MainApp.getAppContext(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException err) {
+                            mProgressBar.setVisibility(View.GONE);
                             err.printStackTrace();
                         }
 
@@ -157,9 +161,14 @@ public class PhotoFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any Volley error builds and queues the same request again, immediately, with the
-                // same parameters.
-                onLoadPhotoData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        onLoadPhotoData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

@@ -25,6 +25,7 @@ import my.obnenia.nour.visage2.Adapter.VideoAdapter;
 import my.obnenia.nour.visage2.Decoration.VerticalSpaceItemDecoration;
 import my.obnenia.nour.visage2.MainApp.MainApp;
 import my.obnenia.nour.visage2.Model.VideoModel;
+import my.obnenia.nour.visage2.Network.RetryLimit;
 import my.obnenia.nour.visage2.Network.VolleySingleton;
 import my.obnenia.nour.visage2.R;
 
@@ -47,6 +48,7 @@ public class VideoFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private RequestQueue mVolleySingletonRequestQueue;
+    private final RetryLimit mRetry = new RetryLimit();
     private ProgressBar mProgressBar;
     private String mLoadedLang;
 
@@ -119,8 +121,7 @@ public class VideoFragment extends Fragment {
                         try {
                             mJsonObjectPhoto = new JSONObject(response);
                             if (mJsonObjectPhoto.getBoolean("IsSuccess")) {
-                                // The spinner is hidden only on a successful response. When
-                                // IsSuccess is false or parsing fails, it stays visible.
+                                // The spinner is hidden on any answer; a failure says why.
                                 mProgressBar.setVisibility(View.GONE);
                                 JSONArray all_gallery = mJsonObjectPhoto.getJSONArray("All_Gallery");
                                 for (int i = 0; i < all_gallery.length(); i++) {
@@ -144,18 +145,26 @@ public class VideoFragment extends Fragment {
                                 }
 
                             } else {
-                                Toast.makeText(getActivity(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
+                                mProgressBar.setVisibility(View.GONE);
+                                // The application's context, as the fragment may be detached by now.
+                                Toast.makeText(MainApp.getAppContext(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException err) {
+                            mProgressBar.setVisibility(View.GONE);
                             err.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any Volley error builds and queues the same request again, immediately, with the
-                // same parameters.
-                LoadVideoData();
+                // Sent again after a growing delay, three times at most; then RetryLimit says
+                // that the server could not be reached and the wait ends.
+                if (!mRetry.again(new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadVideoData();
+                    }
+                })) mProgressBar.setVisibility(View.GONE);
             }
         }) {
             @Override

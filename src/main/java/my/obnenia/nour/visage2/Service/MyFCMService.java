@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,7 +30,8 @@ public class MyFCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // Only the data payload is read; "type" picks the branch in sendNotification.
+        // Only the data payload is read; "type" picks the branch in sendNotification, and a
+        // message without one is shown with no counter.
         String body = (String) remoteMessage.getData().get("body");
         String title = (String) remoteMessage.getData().get("title");
         String type = (String) remoteMessage.getData().get("type");
@@ -49,17 +51,17 @@ public class MyFCMService extends FirebaseMessagingService {
 
         // Each type sets its own notification id, so a new message of the same type replaces the
         // earlier notification of that type. Types 4 and 5 both count toward the booking counter.
-        if (type.equals("1")){
+        if ("1".equals(type)){
             notificationOffers = notificationOffers + 1;
             mSharedPreferences.edit().putInt("NotificationOffers",notificationOffers).commit();
             MyTitle = "New Offer";
             NotificationId = 1;
-        }else if (type.equals("2")){
+        }else if ("2".equals(type)){
             notificationServices = notificationServices + 1;
             mSharedPreferences.edit().putInt("NotificationServices",notificationServices).commit();
             NotificationId = 2;
             MyTitle = "New Service";
-        }else if(type.equals("3")){
+        }else if("3".equals(type)){
             NotificationId = 3;
             // While Chat is active, the message is passed to the open chat instead, and the chat
             // counter is left unchanged.
@@ -70,12 +72,12 @@ public class MyFCMService extends FirebaseMessagingService {
             } else {
                 UpdateChat(MainApp.getAppContext(),body);
             }
-        }else if (type.equals("4")){
+        }else if ("4".equals(type)){
             notificationBooking = notificationBooking + 1;
             mSharedPreferences.edit().putInt("NotificationBooking",notificationBooking).commit();
             NotificationId = 4;
             MyTitle = "Order Confirmation";
-        }else if (type.equals("5")){
+        }else if ("5".equals(type)){
             notificationBooking = notificationBooking + 1;
             mSharedPreferences.edit().putInt("NotificationBooking",notificationBooking).commit();
             NotificationId = 5;
@@ -98,7 +100,9 @@ public class MyFCMService extends FirebaseMessagingService {
                             .setSound(defaultSoundUri);
 
             Intent pendingIntent = new Intent(MainApp.getAppContext(), Home.class);
-            PendingIntent pi = PendingIntent.getActivity(MainApp.getAppContext(), 0, pendingIntent,PendingIntent.FLAG_ONE_SHOT);
+            // One request code per notification id, so each shown notification keeps its own
+            // one-shot intent.
+            PendingIntent pi = PendingIntent.getActivity(MainApp.getAppContext(), NotificationId, pendingIntent,PendingIntent.FLAG_ONE_SHOT);
             mBuilder.setContentIntent(pi);
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(NotificationId, mBuilder.build());
@@ -115,7 +119,7 @@ public class MyFCMService extends FirebaseMessagingService {
         // Limits delivery to receivers in this app's package.
         intent.setPackage(context.getPackageName());
         intent.putExtra("NewMessage",body);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -129,6 +133,6 @@ public class MyFCMService extends FirebaseMessagingService {
         intent.putExtra("Services",Services);
         intent.putExtra("Booking",Booking);
         intent.putExtra("Chat",Chat);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
