@@ -121,7 +121,7 @@ public class VideoFragment extends Fragment {
                         try {
                             mJsonObjectPhoto = new JSONObject(response);
                             if (mJsonObjectPhoto.getBoolean("IsSuccess")) {
-                                // The spinner is hidden on any answer; a failure says why.
+                                // The spinner is hidden on any answer.
                                 mProgressBar.setVisibility(View.GONE);
                                 JSONArray all_gallery = mJsonObjectPhoto.getJSONArray("All_Gallery");
                                 for (int i = 0; i < all_gallery.length(); i++) {
