@@ -77,7 +77,7 @@ public class Chat extends BaseAppCompatActivity {
      * Set true in Variables() and onStart() and false in onStop(), so other code can tell whether
      * this screen is started.
      */
-    public static boolean active2 = false;
+    public static boolean active = false;
 
 
     @Override
@@ -266,7 +266,7 @@ public class Chat extends BaseAppCompatActivity {
      */
     private void Variables() {
 
-        active2 = true;
+        active = true;
 
         mContext = this;
 
@@ -421,7 +421,7 @@ public class Chat extends BaseAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        active2 = true;
+        active = true;
 
     }
 
@@ -467,7 +467,7 @@ public class Chat extends BaseAppCompatActivity {
         super.onStop();
         // Cleared on stop, not on pause, so the flag stays true while the screen is only partly
         // hidden.
-        active2 = false;
+        active = false;
     }
 
 

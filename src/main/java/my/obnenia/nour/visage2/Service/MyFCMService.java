@@ -65,7 +65,7 @@ public class MyFCMService extends FirebaseMessagingService {
             NotificationId = 3;
             // While Chat is active, the message is passed to the open chat instead, and the chat
             // counter is left unchanged.
-            if (!Chat.active2) {
+            if (!Chat.active) {
                 notificationChat = notificationChat + 1;
                 mSharedPreferences.edit().putInt("NotificationChat", notificationChat).commit();
                 MyTitle = "New Message";
@@ -86,7 +86,7 @@ public class MyFCMService extends FirebaseMessagingService {
 
         // Chat messages raise a notification only when Chat is not active. Otherwise no
         // notification is shown and no counter broadcast is sent.
-        if(NotificationId != 3 || (NotificationId == 3 && !Chat.active2)){
+        if(NotificationId != 3 || (NotificationId == 3 && !Chat.active)){
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this)
