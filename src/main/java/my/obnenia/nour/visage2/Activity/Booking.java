@@ -167,7 +167,7 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
 
                             // Sorting happens before the adapter is built, so the list appears in
                             // Sorter's date order. The adapter receives this same list.
-                            new Sorter().sortMovieByDate(models);
+                            new Sorter().sortBookingsByDate(models);
                             BookingAdapter mBookingAdapter = new BookingAdapter(mContext,models,mVolleySingletonRequestQueue,mRecyclerViewBookingList);
                             mRecyclerViewBookingList.setAdapter(mBookingAdapter);
                         }

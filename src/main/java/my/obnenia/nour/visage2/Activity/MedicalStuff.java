@@ -180,7 +180,7 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
                                 {
                                     // The return value is not used, so any reordering must happen
                                     // on models itself before the adapter below is built.
-                                    new Sorter().sortMovieByName(models);
+                                    new Sorter().sortDoctorsByOrder(models);
                                 }
                                 DoctorAdapter mDoctorAdapter = new DoctorAdapter(mContext, models);
                                 mRecyclerViewDoctors.setAdapter(mDoctorAdapter);

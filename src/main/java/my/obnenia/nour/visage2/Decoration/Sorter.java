@@ -10,23 +10,23 @@ import my.obnenia.nour.visage2.Model.DoctorModel;
 public class Sorter {
 
     /**
-     * Sorts the list in place, ascending by getOrder() rather than by any name field.
+     * Sorts the list in place, ascending by getOrder().
      */
-    public void sortMovieByName(ArrayList<DoctorModel> movieDatas) {
-        Collections.sort(movieDatas, new Comparator<DoctorModel>() {
+    public void sortDoctorsByOrder(ArrayList<DoctorModel> doctors) {
+        Collections.sort(doctors, new Comparator<DoctorModel>() {
             @Override
-            public int compare(DoctorModel movie1, DoctorModel movie2) {
-                return movie1.getOrder().compareTo(movie2.getOrder());
+            public int compare(DoctorModel doctor1, DoctorModel doctor2) {
+                return doctor1.getOrder().compareTo(doctor2.getOrder());
             }
         });
     }
-    public void sortMovieByDate(ArrayList<BookingModel> movieDatas) {
-        Collections.sort(movieDatas, new Comparator<BookingModel>() {
+    public void sortBookingsByDate(ArrayList<BookingModel> bookings) {
+        Collections.sort(bookings, new Comparator<BookingModel>() {
             @Override
-            public int compare(BookingModel movie1, BookingModel movie2) {
+            public int compare(BookingModel booking1, BookingModel booking2) {
                 // The arguments are swapped, so the list ends up in descending reservation-date
                 // order, with the latest first.
-                return movie2.getReserv_Date().compareTo(movie1.getReserv_Date());
+                return booking2.getReserv_Date().compareTo(booking1.getReserv_Date());
             }
         });
     }
