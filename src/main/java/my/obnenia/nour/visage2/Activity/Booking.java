@@ -88,12 +88,12 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
     private void Variables()
     {
         mContext=this;
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         mProgressBar=(ProgressBar)findViewById(R.id.progressBar);
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         // Falls back to an empty id when no user is stored. That value is still sent as User_ID.
         User_Id = mSharedPreferences.getString("User_Id", "");
         mTextViewNoBooking=(TextView)findViewById(R.id.tvNoBooking);

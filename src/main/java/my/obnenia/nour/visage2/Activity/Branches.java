@@ -79,7 +79,7 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
     private void Variables()
     {
         mContext=this;
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
@@ -280,8 +280,6 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                       // The result handler places the call only for request code 2, so Home.CALL
-                       // must equal 2 for a newly granted permission to dial.
                        askForPermission(Manifest.permission.CALL_PHONE, Home.CALL);
 
                     }
@@ -377,7 +375,7 @@ public class Branches extends BaseAppCompatActivity implements View.OnClickListe
         {
             switch (requestCode)
             {
-                case 2:
+                case Home.CALL:
 
                     // Call phone permission granted: place the call
                     Intent callIntent = new Intent(Intent.ACTION_CALL);

@@ -141,7 +141,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
 
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         user_id = mSharedPreferences.getString("User_Id", "");
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
 
@@ -392,7 +392,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 0) {
+            if (requestCode == PICK_IMAGE) {
                 Uri filePath = data.getData();
                 try {
                     mBitmapProfileImage = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
@@ -402,7 +402,7 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } else if (requestCode == 1) {
+            } else if (requestCode == PICK_IMAGE_CAMERA) {
                 mBitmapProfileImage = (Bitmap) data.getExtras().get("data");
                 mBitmapProfileImage = mBitmapProfileImage;
                 mBitmapProfileImage = Bitmap.createScaledBitmap(mBitmapProfileImage, 100, 100, false);

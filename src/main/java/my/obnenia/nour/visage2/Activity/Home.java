@@ -67,7 +67,7 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
     /**
      * This request code identifies the CALL_PHONE request when its result comes back.
      */
-    static final Integer CALL = 0x2;
+    static final int CALL = 0x2;
     private String filename = "VisageApp";
     private TextView mTextViewLanguage, mTextViewChat, mTextViewHomeName, mTextViewNotificationOffers, mTextViewNotificationService;
     private ImageView mImageViewHomeImage;
@@ -127,9 +127,9 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
     }
 
     private void CheckLang() {
-        // Mode 0 opens the "VisageApp" preferences privately. Every key this class reads or writes
+        // Opens the "VisageApp" preferences privately. Every key this class reads or writes
         // lives in that one file.
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         if (mLoadedLang.equals("EN")) {
             // Ar is false only when the stored Lang is exactly "EN". Any other value, including
@@ -499,9 +499,7 @@ public class Home extends BaseAppCompatActivity implements View.OnClickListener 
         // empty arrays.
         if (permissions.length > 0 && (ActivityCompat.checkSelfPermission(this, permissions[0])) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                // This literal must equal CALL (0x2), the request code askForPermission passes. If
-                // the two drift apart, a granted permission never places the call.
-                case 0x2:
+                case CALL:
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + mMyPhone));
 

@@ -61,7 +61,7 @@ public class Login extends BaseAppCompatActivity implements View.OnClickListener
         mContext = this;
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         // As in Home, the Firebase token is used only when no "Token" entry exists.
         mToken = mSharedPreferences.getString("Token", FirebaseInstanceId.getInstance().getToken());

@@ -123,7 +123,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
         mProgressBar.setVisibility(View.GONE);
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         // Points are stored as text and parsed with Integer.parseInt below, so the stored value
         // must be a decimal integer string. An absent value counts as zero.
@@ -362,9 +362,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
         // permission; an interrupted request gives empty arrays.
         if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                // The literal 2 must equal Home.CALL, which askForPermission passes. Otherwise a
-                // freshly granted permission starts no call.
-                case 2:
+                case Home.CALL:
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" +mMyPhone));
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {

@@ -78,7 +78,7 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
         mImageViewLoyalty.setOnClickListener(this);
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         mRecyclerViewDoctors=(RecyclerView)findViewById(R.id.rvMedicalStuff);
         mRecyclerViewDoctors.setLayoutManager(new LinearLayoutManager(mContext));

@@ -94,19 +94,19 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
             public void onClick(View v) {
                 // mMyPhone will here be expressed by the hotline number
                 mMyPhone = mHotline;
-                askForPermission("android.permission.CALL_PHONE", Home.CALL);
+                askForPermission(android.Manifest.permission.CALL_PHONE, Home.CALL);
             }
         });
 
-        // Dialing goes through askForPermission with Home.CALL as the request code. The result
-        // handler dials only for request code 2.
+        // Dialing goes through askForPermission with Home.CALL as the request code, the one the
+        // result handler dials for.
         floatingActionButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mMyPhone will here be expressed by a second Phone number
                 mMyPhone = mPhone_no;
                 // if the user click on the button, set the permission onClick
-                askForPermission("android.permission.CALL_PHONE", Home.CALL);
+                askForPermission(android.Manifest.permission.CALL_PHONE, Home.CALL);
             }
         });
 
@@ -176,7 +176,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
         mContext = this;
 
         //------- created a shared preference to be able to change the language-----------
-        mSharedPreferences = getSharedPreferences(filename, 0); // private mode
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         // The language defaults to "EN" and is sent as the "Lang" parameter by all three requests.
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
 
@@ -456,7 +456,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
             switch (requestCode) {
 
                 // Dials the number that mMyPhone held when the request was made.
-                case 2:
+                case Home.CALL:
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:" + mMyPhone));
                     if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {

@@ -146,7 +146,7 @@ public class Profiles extends BaseAppCompatActivity implements View.OnClickListe
         mButtonBooking = (Button) findViewById(R.id.bBooking);
         mButtonBooking.setOnClickListener(this);
         /* Shared Preferences variable */
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.GONE);

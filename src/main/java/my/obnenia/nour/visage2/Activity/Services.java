@@ -67,7 +67,7 @@ public class Services extends BaseAppCompatActivity {
         mContext = this;
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         mLogedin = mSharedPreferences.getBoolean("Login", false);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -65,7 +65,7 @@ public class ShowAllLoylty extends BaseAppCompatActivity {
         mContext = this;
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
-        mSharedPreferences = getSharedPreferences(filename, 0);
+        mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         points = mSharedPreferences.getString("points", "0");
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);

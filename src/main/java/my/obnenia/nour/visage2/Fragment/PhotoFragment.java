@@ -2,6 +2,7 @@ package my.obnenia.nour.visage2.Fragment;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
@@ -106,8 +107,8 @@ public class PhotoFragment extends Fragment {
         mRecyclerViewPhotos.addItemDecoration(new GridSpacingItemDecoration(2, spacingInPixels, false));
         // A new list is made per view creation, and every parsed response appends to it.
         models = new ArrayList<>();
-        // Mode 0 is private. If no "Lang" has been saved, requests use "EN".
-        mSharedPreferences = getActivity().getSharedPreferences(filename, 0);
+        // If no "Lang" has been saved, requests use "EN".
+        mSharedPreferences = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         // This must come after mLoadedLang is set, because getParams reads it when the request is
         // sent.

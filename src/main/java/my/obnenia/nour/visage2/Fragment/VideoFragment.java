@@ -1,6 +1,7 @@
 package my.obnenia.nour.visage2.Fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -88,9 +89,9 @@ public class VideoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
-        // Mode 0 is private. If no "Lang" has been saved, requests use "EN". This must be read
+        // If no "Lang" has been saved, requests use "EN". This must be read
         // before LoadVideoData, whose getParams sends it.
-        mSharedPreferences = getActivity().getSharedPreferences(filename, 0);
+        mSharedPreferences = getActivity().getSharedPreferences(filename, Context.MODE_PRIVATE);
         mLoadedLang = mSharedPreferences.getString("Lang", "EN");
         mRecyclerViewVideos = (RecyclerView) view.findViewById(R.id.rvVideos);
         mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
