@@ -379,8 +379,6 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                         Weight = "1";
                     if (Height.equals("") || Height.equals("0"))
                         Height = "1";
-                    if (Password.equals(""))
-                        Password = "";
                     onEditUserDetails(FirstName, LastName, Password, Age, Phone, mGender, mAreaId, Weight, Height, user_id, mMyShapeId, Alter_Phone);
                 }
                 break;
@@ -396,7 +394,6 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                 Uri filePath = data.getData();
                 try {
                     mBitmapProfileImage = MediaStore.Images.Media.getBitmap(getContentResolver(), filePath);
-                    mBitmapProfileImage = mBitmapProfileImage;
                     mBitmapProfileImage = Bitmap.createScaledBitmap(mBitmapProfileImage, 100, 100, false);
                     mCircularImageView.setImageBitmap(mBitmapProfileImage);
                 } catch (IOException e) {
@@ -404,7 +401,6 @@ public class EditProfile extends BaseAppCompatActivity implements TextWatcher, R
                 }
             } else if (requestCode == PICK_IMAGE_CAMERA) {
                 mBitmapProfileImage = (Bitmap) data.getExtras().get("data");
-                mBitmapProfileImage = mBitmapProfileImage;
                 mBitmapProfileImage = Bitmap.createScaledBitmap(mBitmapProfileImage, 100, 100, false);
                 mCircularImageView.setImageBitmap(mBitmapProfileImage);
             }

@@ -78,8 +78,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingH
     @Override
     public BookingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_booking, parent, false);
-        BookingHolder bookingHolder = new BookingHolder(view);
-        return bookingHolder;
+        return new BookingHolder(view);
     }
     //-------------------------------------------------------------------
     @Override

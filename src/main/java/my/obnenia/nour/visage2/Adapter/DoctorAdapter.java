@@ -38,8 +38,7 @@ public class DoctorAdapter extends RecyclerView.Adapter<DoctorAdapter.DoctorHold
     @Override
     public DoctorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=mLayoutInflater.inflate(R.layout.item_doctor,parent,false);
-        DoctorHolder mOfferHolder=new DoctorHolder(view);
-        return mOfferHolder;
+        return new DoctorHolder(view);
     }
     //-------------------------------------------------------------------
     @Override

@@ -52,8 +52,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferHolder>
     @Override
     public OfferHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view=mLayoutInflater.inflate(R.layout.item_offers,parent,false);
-        OfferHolder mOfferHolder=new OfferHolder(view);
-        return mOfferHolder;
+        return new OfferHolder(view);
     }
     //-------------------------------------------------------------------
     @Override

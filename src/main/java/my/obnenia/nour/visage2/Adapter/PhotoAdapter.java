@@ -38,8 +38,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoAdapter.PhotoHolder>
     @Override
     public PhotoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_photo, parent, false);
-        PhotoHolder mPhotoHolder = new PhotoHolder(view);
-        return mPhotoHolder;
+        return new PhotoHolder(view);
     }
 
     @Override

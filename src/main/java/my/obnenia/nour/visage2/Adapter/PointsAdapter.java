@@ -43,8 +43,7 @@ public class PointsAdapter extends RecyclerView.Adapter<PointsAdapter.PointsHold
     @Override
     public PointsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_points, parent, false);
-        PointsHolder mOfferHolder = new PointsHolder(view);
-        return mOfferHolder;
+        return new PointsHolder(view);
     }
 
     @Override

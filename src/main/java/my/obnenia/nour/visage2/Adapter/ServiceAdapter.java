@@ -46,8 +46,7 @@ public class ServiceAdapter extends RecyclerView.Adapter<ServiceAdapter.ServiceH
     @Override
     public ServiceHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_service, parent, false);
-        ServiceHolder mOfferHolder = new ServiceHolder(view);
-        return mOfferHolder;
+        return new ServiceHolder(view);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     @Override
     public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mLayoutInflater.inflate(R.layout.item_video, parent, false);
-        VideoHolder mVideoHolder = new VideoHolder(view);
-        return mVideoHolder;
+        return new VideoHolder(view);
     }
 
     @Override

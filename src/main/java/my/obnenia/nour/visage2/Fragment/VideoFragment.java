@@ -113,7 +113,6 @@ public class VideoFragment extends Fragment {
 
     private void LoadVideoData() {
         mProgressBar.setVisibility(View.VISIBLE);
-        final String[] thumbNail = {"http://img.youtube.com/vi/YE7VzlLtp-4/0.jpg", "http://img.youtube.com/vi/YE7VzlLtp-4/0.jpg", "http://img.youtube.com/vi/YE7VzlLtp-4/0.jpg", "http://img.youtube.com/vi/YE7VzlLtp-4/0.jpg",};
         StringRequest mStringRequestVideos = new StringRequest(StringRequest.Method.POST, MainApp.GetGalleryUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -32,9 +32,9 @@ public class MyFCMService extends FirebaseMessagingService {
 
         // Only the data payload is read; "type" picks the branch in sendNotification, and a
         // message without one is shown with no counter.
-        String body = (String) remoteMessage.getData().get("body");
-        String title = (String) remoteMessage.getData().get("title");
-        String type = (String) remoteMessage.getData().get("type");
+        String body = remoteMessage.getData().get("body");
+        String title = remoteMessage.getData().get("title");
+        String type = remoteMessage.getData().get("type");
 
         sendNotification(body,title,type);
     }
