@@ -52,7 +52,7 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
     private RequestQueue mVolleySingletonRequestQueue;
     private final RetryLimit mRetry = new RetryLimit();
     private RecyclerView mRecyclerViewBookingList;
-    private TextView mTextViewNoBooking,mImageViewChat;
+    private TextView mTextViewNoBooking,mTextViewChat;
     private String mLoadedLang,mHotline,mPhone_no;
     private ArrayList<BookingModel> models;
     private ArrayList<String> mPhones;
@@ -97,8 +97,8 @@ public class Booking extends BaseAppCompatActivity implements View.OnClickListen
         // Falls back to an empty id when no user is stored. That value is still sent as User_ID.
         User_Id = mSharedPreferences.getString("User_Id", "");
         mTextViewNoBooking=(TextView)findViewById(R.id.tvNoBooking);
-        mImageViewChat=(TextView) findViewById(R.id.ivChat);
-        mImageViewChat.setOnClickListener(this);
+        mTextViewChat=(TextView) findViewById(R.id.ivChat);
+        mTextViewChat.setOnClickListener(this);
         mRecyclerViewBookingList=(RecyclerView)findViewById(R.id.rvBookingList);
         mRecyclerViewBookingList.setLayoutManager(new LinearLayoutManager(mContext));
         mRecyclerViewBookingList.addItemDecoration(new VerticalSpaceItemDecoration(50));

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class Branches extends BaseAppCompatActivity implements View.OnClickListener
 {
     private Button mButtonKorba,mButtonMaadi,mButtonZayed,mButtonNasr,mButtonTagamoa;
-    private ImageView mImageViewKorba,mImageViewMaadi,mImageViewZayed,mImageViewNasr,mImageViewTagamo3;
+    private ImageView mImageViewKorba,mImageViewMaadi,mImageViewZayed,mImageViewNasr,mImageViewTagamoa;
     private String mLoadedLang;
     private SharedPreferences mSharedPreferences;
     private String filename = "VisageApp";

@@ -64,14 +64,14 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
     private RecyclerView mRecyclerViewPoints;
     private ArrayList<LoyaltyModel>models;
     private ProgressBar mProgressBarPoints;
-    private ImageView mImageViewLoyalty;
+    private ImageView mImageViewBack;
     private ImageView mCircularImageView;
     private String ImageUrl;
     private String gender;
 
     FloatingActionMenu materialDesignFAM;
-    FloatingActionButton floatingActionButton1;
-    FloatingActionButton floatingActionButton2;
+    FloatingActionButton floatingActionButtonHotline;
+    FloatingActionButton floatingActionButtonPhone;
     private String mHotline;
     private String mMyPhone;
     private ArrayList<String> mPhones;
@@ -85,10 +85,10 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
         materialDesignFAM = (FloatingActionMenu) findViewById(R.id.material_design_android_floating_action_menu);
-        floatingActionButton1 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
-        floatingActionButton2 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
+        floatingActionButtonHotline = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
+        floatingActionButtonPhone = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
 
-        floatingActionButton1.setOnClickListener(new View.OnClickListener() {
+        floatingActionButtonHotline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mMyPhone is read only when the call starts, either at once if CALL_PHONE is
@@ -99,7 +99,7 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
             }
         });
 
-        floatingActionButton2.setOnClickListener(new View.OnClickListener() {
+        floatingActionButtonPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same flow as the hotline button, but it dials the Phone_No returned by the info
@@ -134,8 +134,8 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
         mTextViewPoints.setText(points);
         mButtonShowAll=(Button)findViewById(R.id.bShowAll);
         mButtonShowAll.setOnClickListener(this);
-        mImageViewLoyalty=(ImageView)findViewById(R.id.ivBack);
-        mImageViewLoyalty.setOnClickListener(this);
+        mImageViewBack=(ImageView)findViewById(R.id.ivBack);
+        mImageViewBack.setOnClickListener(this);
         mProgressBarPoints=(ProgressBar)findViewById(R.id.pbMyPoints);
         // ProgressBar clamps the value to its 0..max range, so a total above the layout's max
         // shows a full bar.
@@ -186,8 +186,8 @@ public class Loyalty extends BaseAppCompatActivity implements View.OnClickListen
                             {
                                 mPhone_no = mJsonObject.getString("Phone_No");
                                 mHotline=mJsonObject.getString("Hotline");
-                                floatingActionButton2.setLabelText(mPhone_no);
-                                floatingActionButton1.setLabelText(mHotline);
+                                floatingActionButtonPhone.setLabelText(mPhone_no);
+                                floatingActionButtonHotline.setLabelText(mHotline);
                             } else
                             {
                                 Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();

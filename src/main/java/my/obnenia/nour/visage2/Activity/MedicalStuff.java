@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickListener,FilterDoctors {
     private Context mContext;
-    private ImageView mImageViewLoyalty;
+    private ImageView mImageViewBack;
     private SharedPreferences mSharedPreferences;
     private String filename = "VisageApp";
     private String mLoadedLang;
@@ -74,8 +74,8 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
 
     private void onVariables() {
         mContext = this;
-        mImageViewLoyalty=(ImageView)findViewById(R.id.ivBack);
-        mImageViewLoyalty.setOnClickListener(this);
+        mImageViewBack=(ImageView)findViewById(R.id.ivBack);
+        mImageViewBack.setOnClickListener(this);
         VolleySingleton mVolleySingleton = VolleySingleton.getsInstance();
         mVolleySingletonRequestQueue = mVolleySingleton.getRequestQueue();
         mSharedPreferences = getSharedPreferences(filename, MODE_PRIVATE);
@@ -95,7 +95,7 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
     }
 
     private void LoadSpec() {
-        StringRequest mStringRequestDoctorData = new StringRequest(Request.Method.POST, MainApp.GetSpecUrl,
+        StringRequest mStringRequestSpec = new StringRequest(Request.Method.POST, MainApp.GetSpecUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -151,7 +151,7 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
                 return params;
             }
         };
-        mVolleySingletonRequestQueue.add(mStringRequestDoctorData);
+        mVolleySingletonRequestQueue.add(mStringRequestSpec);
     }
 
     private void LoadDoctorData() {

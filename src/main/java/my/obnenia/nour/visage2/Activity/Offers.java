@@ -67,7 +67,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
     private ProgressBar mProgressBar;
     private boolean login;
     FloatingActionMenu materialDesignFAM;
-    FloatingActionButton floatingActionButton1, floatingActionButton2;
+    FloatingActionButton floatingActionButtonHotline, floatingActionButtonPhone;
     private String mMyPhone; // mMyPhone will save the phone number and be filled by other string
     //endregion
 
@@ -86,10 +86,10 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
         Variables();
 
         materialDesignFAM = (FloatingActionMenu) findViewById(R.id.material_design_android_floating_action_menu);
-        floatingActionButton1 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
-        floatingActionButton2 = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
+        floatingActionButtonHotline = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item1);
+        floatingActionButtonPhone = (FloatingActionButton) findViewById(R.id.material_design_floating_action_menu_item2);
 
-        floatingActionButton1.setOnClickListener(new View.OnClickListener() {
+        floatingActionButtonHotline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mMyPhone will here be expressed by the hotline number
@@ -100,7 +100,7 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
 
         // Dialing goes through askForPermission with Home.CALL as the request code, the one the
         // result handler dials for.
-        floatingActionButton2.setOnClickListener(new View.OnClickListener() {
+        floatingActionButtonPhone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // mMyPhone will here be expressed by a second Phone number
@@ -135,8 +135,8 @@ public class Offers extends BaseAppCompatActivity implements View.OnClickListene
                         mPhone_no = mJsonObject.getString("Phone_No"); // mPhone_no is the same of the var in the json object
                         mHotline = mJsonObject.getString("Hotline");
                         // Set the two phones number in FloatingActionMenu
-                        floatingActionButton2.setLabelText(mPhone_no);
-                        floatingActionButton1.setLabelText(mHotline);
+                        floatingActionButtonPhone.setLabelText(mPhone_no);
+                        floatingActionButtonHotline.setLabelText(mHotline);
                     } else {
                         Toast.makeText(mContext, mJsonObject.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                     }

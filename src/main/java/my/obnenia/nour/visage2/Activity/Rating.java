@@ -82,10 +82,10 @@ public class Rating extends BaseAppCompatActivity {
                     progressDialog.show();
                     // The cast drops any fraction, so a 3.5-star rating is sent as 3.
                     int OverAll = (int) mRatingBarVenue.getRating();
-                    String s = mEditTextComments.getText().toString();
+                    String comments = mEditTextComments.getText().toString();
                     // The status is always "5" here. The rating and comment go along with it, and
                     // the comment may be an empty string.
-                    ChangeReservationStatus("5", mId, OverAll+"", s);
+                    ChangeReservationStatus("5", mId, OverAll+"", comments);
                 }
             }
         });

@@ -117,24 +117,24 @@ public class VideoFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        JSONObject mJsonObjectPhoto;
+                        JSONObject mJsonObjectVideo;
                         try {
-                            mJsonObjectPhoto = new JSONObject(response);
-                            if (mJsonObjectPhoto.getBoolean("IsSuccess")) {
+                            mJsonObjectVideo = new JSONObject(response);
+                            if (mJsonObjectVideo.getBoolean("IsSuccess")) {
                                 // The spinner is hidden on any answer.
                                 mProgressBar.setVisibility(View.GONE);
-                                JSONArray all_gallery = mJsonObjectPhoto.getJSONArray("All_Gallery");
+                                JSONArray all_gallery = mJsonObjectVideo.getJSONArray("All_Gallery");
                                 for (int i = 0; i < all_gallery.length(); i++) {
-                                    JSONObject jsonObjectPhotoDes = all_gallery.getJSONObject(i);
+                                    JSONObject jsonObjectVideoDes = all_gallery.getJSONObject(i);
                                     // A missing key throws JSONException and stops the loop. Items
                                     // already added stay in models, but no adapter is set.
-                                    String gallery_id = jsonObjectPhotoDes.getString("Gallery_ID");
-                                    String url = jsonObjectPhotoDes.getString("URL");
-                                    String title = jsonObjectPhotoDes.getString("Title");
+                                    String gallery_id = jsonObjectVideoDes.getString("Gallery_ID");
+                                    String url = jsonObjectVideoDes.getString("URL");
+                                    String title = jsonObjectVideoDes.getString("Title");
                                     // VideoModel takes title, url, id in that order, unlike
                                     // PhotoModel's id, title, url.
-                                    VideoModel photoModel = new VideoModel(title, url,gallery_id);
-                                    models.add(photoModel);
+                                    VideoModel videoModel = new VideoModel(title, url,gallery_id);
+                                    models.add(videoModel);
                                 }
                                 // The adapter is attached only if the fragment is still visible
                                 // when the response arrives. Otherwise the parsed items are kept
@@ -147,7 +147,7 @@ public class VideoFragment extends Fragment {
                             } else {
                                 mProgressBar.setVisibility(View.GONE);
                                 // The application's context, as the fragment may be detached by now.
-                                Toast.makeText(MainApp.getAppContext(), mJsonObjectPhoto.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainApp.getAppContext(), mJsonObjectVideo.getString("ErrorMessage"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException err) {
                             mProgressBar.setVisibility(View.GONE);
