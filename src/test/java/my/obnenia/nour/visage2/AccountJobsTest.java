@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: sign in, forgotten password, Home signed in, profile, edit profile, profile picture, logout. */
+/** Signing in, the forgotten password, Home signed in, profile, edit profile, profile picture, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestCase {
 

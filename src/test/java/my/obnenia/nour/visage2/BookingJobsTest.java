@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5's booking jobs, signed in as the demo user against the clinic stand-in. */
+/** The booking jobs, signed in as the demo user against the clinic stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest extends AppTestCase {
 
@@ -135,7 +135,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job1_bookAServiceFromHomesServicesTile() throws Exception {
+    public void bookAServiceFromHomesServicesTile() throws Exception {
         Home home = open(Home.class);
         home.findViewById(R.id.llService).performClick();
         Services services = next(home, Services.class);
@@ -166,7 +166,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job2_bookAnOffer() throws Exception {
+    public void bookAnOffer() throws Exception {
         Home home = open(Home.class);
         home.findViewById(R.id.llOffer).performClick();
         Offers offers = next(home, Offers.class);
@@ -194,7 +194,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job3_bookFromTheBookingList() throws Exception {
+    public void bookFromTheBookingList() throws Exception {
         Booking booking = open(Booking.class);
         booking.findViewById(R.id.fab).performClick();
         BookingScreen screen = next(booking, BookingScreen.class);
@@ -232,7 +232,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job4_nearestBranchAndLocationOff() throws Exception {
+    public void nearestBranchAndLocationOff() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -259,7 +259,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job5_booksChecksServiceDateTimeBranchInOrder() throws Exception {
+    public void booksChecksServiceDateTimeBranchInOrder() throws Exception {
         BookingScreen screen = open(BookingScreen.class);
         book(screen);
         assertEquals(app.getString(R.string.ChooseService), ShadowToast.getTextOfLatestToast());
@@ -284,7 +284,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job6_bookingsListNewestFirstAndCancel() throws Exception {
+    public void bookingsListNewestFirstAndCancel() throws Exception {
         reserve("101", "1/10/2030 14:30:00", null);
         String pending = reserve("103", "3/5/2030 9:5:00", "2");
         reserve("105", "2/1/2030 8:0:00", null);
@@ -340,7 +340,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job7_rateACompletedVisit() throws Exception {
+    public void rateACompletedVisit() throws Exception {
         String visit = reserve("105", "2/1/2030 8:0:00", null);
         desk("ChangeReservationStatus", "Reservation_ID", visit, "Status", "3", "Overall_Rating", "0", "Comment", "");
         Booking booking = open(Booking.class);
@@ -360,7 +360,7 @@ public class BookingJobsTest extends AppTestCase {
     }
 
     @Test
-    public void job8_loyaltyBooksACoveredService() throws Exception {
+    public void loyaltyBooksACoveredService() throws Exception {
         Home home = open(Home.class);
         home.findViewById(R.id.llLoy).performClick();
         Loyalty loyalty = next(home, Loyalty.class);

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: Home's tiles, badges, call menu and language; offers; services; branches; medical staff; gallery. */
+/** Home's tiles, badges, call menu and language; offers; services; branches; medical staff; gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingJobsTest extends AppTestCase {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: chatting with the clinic, push notifications and badges, the device token. */
+/** Chatting with the clinic, push notifications and badges, the device token. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPushJobsTest extends AppTestCase {
 
