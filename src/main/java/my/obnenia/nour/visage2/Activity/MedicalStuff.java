@@ -177,11 +177,8 @@ public class MedicalStuff extends BaseAppCompatActivity implements View.OnClickL
                                     DoctorModel doctorModel = new DoctorModel(doctor_id, speciality_id, doctor_name, speciality, doc_description, image_url, Order);
                                     models.add(doctorModel);
                                 }
-                                {
-                                    // The return value is not used, so any reordering must happen
-                                    // on models itself before the adapter below is built.
-                                    new Sorter().sortDoctorsByOrder(models);
-                                }
+                                // Sorted in place, before the adapter below is built.
+                                new Sorter().sortDoctorsByOrder(models);
                                 DoctorAdapter mDoctorAdapter = new DoctorAdapter(mContext, models);
                                 mRecyclerViewDoctors.setAdapter(mDoctorAdapter);
                             }
